@@ -1,0 +1,34 @@
+package com.evlalix.remoteswitch.application.fragment;
+
+import android.os.Bundle;
+import android.support.annotation.Nullable;
+import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.evlalix.remoteswitch.application.CircleIndicator;
+import com.evlalix.remoteswitch.application.R;
+import com.evlalix.remoteswitch.application.SamplePagerAdapter;
+
+public class WiringHelpFragment extends Fragment{
+
+   @Nullable
+   @Override
+   public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
+      // The container only supplies layout params here; the fragment manager adds the returned
+      // view to it.
+      return inflater.inflate(R.layout.fragment_wiring_help, container, false);
+   }
+
+   @Override
+   public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
+      // fragment_wiring_help must define viewpager and indicator with these view types, or the
+      // cast or the calls below throw.
+      ViewPager viewPager = (ViewPager) view.findViewById(R.id.viewpager);
+      CircleIndicator indicator = (CircleIndicator) view.findViewById(R.id.indicator);
+      viewPager.setAdapter(new SamplePagerAdapter(1,6));
+      indicator.setViewPager(viewPager);
+   }
+}

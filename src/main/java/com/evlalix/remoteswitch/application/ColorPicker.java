@@ -51,11 +51,16 @@ public class ColorPicker extends AppCompatActivity {
      * Theme" entry, so themes fill slots 1 to 19. DeleteThemes reads these same slots.
      */
     static int [] idArray = new int[20];
+    /**
+     * The ColorPicker on screen; PickColor hands the chosen colour to it.
+     */
+    static ColorPicker running;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_color_picker);
+        running = this;
 
         linearLayout = (LinearLayout) findViewById(R.id.linearLayout);
         linear1 = (LinearLayout) findViewById(R.id.linear1);

@@ -1162,7 +1162,7 @@ public class ControlPanel extends Activity implements
                 View view = getLayoutInflater().inflate(R.layout.activity_regulator, null);
                 dialog.setContentView(view, layoutParams);
                 boolean n = (connectedArray[gattNo] == 1);
-                CircularSeekBar cs1 = new CircularSeekBar(ControlPanel.this, uart, buttonId, button_name, button_status, switchData, gattNo, con, n);
+                CircularSeekBar cs1 = new CircularSeekBar(ControlPanel.this, uart, buttonId, button_name, button_status, switchData, gattNo, ControlPanel.this, n);
                 RelativeLayout relative = (RelativeLayout) dialog.findViewById(R.id.relative);
                 LinearLayout linear = (LinearLayout) dialog.findViewById(R.id.linear);
                 CircularSeekBar seekBar = (CircularSeekBar) dialog.findViewById(R.id.bottom);
@@ -2162,13 +2162,13 @@ public class ControlPanel extends Activity implements
     }
 
     /**
-     * Command 3 with a four-byte little-endian value and length byte 5 (the command plus four
-     * bytes). 40333 = 0x9D8D is sent as 8D 9D 00 00. It is sent when a device replies to command 3
-     * with 0 in byte 4.
+     * Command 3 with the seconds since midnight as a four-byte little-endian value and length byte
+     * 5 (the command plus four bytes): 11:12:13 is 40333 = 0x9D8D, sent as 8D 9D 00 00. It is sent
+     * when a device asks with command 3 and 0 in byte 4.
      */
     public void sendTimeSyncDetails(int devPos) {
         Calendar cal = Calendar.getInstance();
-        long timeSend = 40333;
+        long timeSend = cal.get(Calendar.HOUR_OF_DAY) * 3600 + cal.get(Calendar.MINUTE) * 60 + cal.get(Calendar.SECOND);
         byte[] getUSageData = {0x55, 0x5a, 0x05, 0x03, (byte) (((timeSend) >> 0) & 0xFF),
                 (byte) (((timeSend) >> 8) & 0xFF), (byte) (((timeSend) >> 16) & 0xFF),
                 (byte) (((timeSend) >> 24) & 0xFF)};

@@ -78,6 +78,11 @@ public class MySmarty extends AppCompatActivity implements BluetoothLeUart.Callb
     String writeBuff = "";
     int signalStrength;  //BLE signal strength
     static boolean mySmartyBackPressed;
+    /**
+     * Base address of the account and backup service; its four calls are login, register, save
+     * and recover. Runs and tests point it at a service on this machine.
+     */
+    static String serviceUrl = "http://api.example/config/";
 
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -136,7 +141,7 @@ public class MySmarty extends AppCompatActivity implements BluetoothLeUart.Callb
                             try
                             {
                                 HttpClient httpclient = new DefaultHttpClient();
-                                HttpPost httppost = new HttpPost("http://api.example/config/login");
+                                HttpPost httppost = new HttpPost(serviceUrl + "login");
                                 try
                                 {
                                     List<NameValuePair>  nameValuePairs = new ArrayList<NameValuePair>(1);
@@ -195,7 +200,7 @@ public class MySmarty extends AppCompatActivity implements BluetoothLeUart.Callb
                                 try {
                                     HttpClient httpclient = new DefaultHttpClient();
 
-                                    HttpPost httppost = new HttpPost("http://203.0.113.10:1111/RestWebService/config/register");
+                                    HttpPost httppost = new HttpPost(serviceUrl + "register");
                                     try {
                                         List<NameValuePair>  nameValuePairs = new ArrayList<NameValuePair>(1);
                                         nameValuePairs.add(new BasicNameValuePair("name", userName));
@@ -315,7 +320,7 @@ public class MySmarty extends AppCompatActivity implements BluetoothLeUart.Callb
                     public void run() {
                         try {
                             HttpClient httpclient = new DefaultHttpClient();
-                            HttpPost httppost = new HttpPost("http://api.example/config/recover");
+                            HttpPost httppost = new HttpPost(serviceUrl + "recover");
                             try {
                                 List<NameValuePair>  nameValuePairs = new ArrayList<NameValuePair>(1);
                                 writeLine("userID :" + userID);
@@ -886,7 +891,7 @@ public class MySmarty extends AppCompatActivity implements BluetoothLeUart.Callb
                 try {
                     HttpClient httpclient = new DefaultHttpClient();
 
-                    HttpPost httppost = new HttpPost("http://203.0.113.10:1111/RestWebService/config/save");
+                    HttpPost httppost = new HttpPost(serviceUrl + "save");
                     try {
                         List<NameValuePair>  nameValuePairs = new ArrayList<NameValuePair>(1);
                         nameValuePairs.add(new BasicNameValuePair("data", writeBuff));

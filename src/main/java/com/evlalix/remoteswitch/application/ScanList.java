@@ -465,8 +465,8 @@ public class ScanList extends Activity implements BluetoothLeUart.Callback1
         {
             Map<String,String> datanum=new HashMap<>(2);
             datanum.put("name", ble_devices.get(j).getName());
-            // BluetoothDevice.toString() gives the device's hardware address.
-            datanum.put("macID", ble_devices.get(j).toString());
+            // The hardware address; BluetoothDevice.toString() masks it on newer Android.
+            datanum.put("macID", ble_devices.get(j).getAddress());
             plist.add(datanum);
         }
         adapter = new SimpleAdapter(this,plist,R.layout.list_item_black, new String[]{"name","macID"},new int[]{R.id.list_content1,R.id.list_content2});

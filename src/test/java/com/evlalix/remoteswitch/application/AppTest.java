@@ -52,9 +52,18 @@ public abstract class AppTest {
     }
 
     @After
-    public void stopTimers() {
+    public void stopTimers() throws Exception {
         for (Activity a : opened) {
-            if (a instanceof ControlPanel) ((ControlPanel) a).stopDeviceTimerTask();
+            if (a instanceof ControlPanel) {
+                ControlPanel panel = (ControlPanel) a;
+                panel.stopDeviceTimerTask();
+                // Screen updates run one at a time; let the queued ones end, as a phone's looper would.
+                for (int quiet = 0, i = 0; quiet < 5 && i < 300; i++) {
+                    ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+                    Thread.sleep(20);
+                    quiet = panel.busyUpdating ? 0 : quiet + 1;
+                }
+            }
             if (a instanceof ScanList) {
                 ((ScanList) a).stopDeviceScanTimerTask();
                 ((ScanList) a).stopDeviceParamTimerTask();
@@ -130,6 +139,19 @@ public abstract class AppTest {
             sh.updateGroup(group, slot + 3, "", instance);
         }
         return group;
+    }
+
+    /**
+     * Presses the positive button of the dialog on top; the dialog handles it on the main looper.
+     */
+    static void clickOk() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog instanceof android.support.v7.app.AlertDialog) {
+            ((android.support.v7.app.AlertDialog) dialog).getButton(Dialog.BUTTON_POSITIVE).performClick();
+        } else {
+            ((android.app.AlertDialog) dialog).getButton(Dialog.BUTTON_POSITIVE).performClick();
+        }
+        ShadowLooper.idleMainLooper();
     }
 
     static String dialogText() {

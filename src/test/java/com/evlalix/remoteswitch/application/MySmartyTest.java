@@ -1,0 +1,146 @@
+package com.evlalix.remoteswitch.application;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.ProgressDialog;
+import android.database.Cursor;
+import android.widget.Button;
+import android.widget.CheckedTextView;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.evlalix.remoteswitch.stubs.AccountService;
+import com.evlalix.remoteswitch.stubs.SwitchBoard;
+
+import org.junit.After;
+import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class MySmartyTest extends AppTest {
+
+    static final String ADDRESS = "C4:4F:33:00:00:01";
+    AccountService service = AccountService.start(0);
+
+    @After
+    public void stopService() {
+        service.stop();
+    }
+
+    @Test
+    public void theBoardPinIsListedShownCheckedStoredAndSentToTheBoard() throws Exception {
+        group("Hall", ADDRESS);
+        db().updateDevPassword(ADDRESS, 1234);
+        SwitchBoard board = new SwitchBoard(ADDRESS);
+        MySmarty my = openMySmarty();
+        LinearLayout row = (LinearLayout) ((LinearLayout) ((LinearLayout) my.findViewById(R.id.rela)).getChildAt(0)).getChildAt(0);
+        EditText pin = (EditText) row.getChildAt(1);
+        assertEquals(ADDRESS, ((TextView) row.getChildAt(0)).getText().toString());
+        assertEquals("1234", pin.getText().toString());
+        assertNotNull(pin.getTransformationMethod());
+        row.getChildAt(2).performClick();
+        assertNull(pin.getTransformationMethod());
+
+        pin.setText("12");
+        row.getChildAt(3).performClick();
+        assertEquals("Please enter 4 digit PIN", dialogText());
+        assertEquals("1234", db().getDevPassFromDevIndex(1));
+
+        pin.setText("4321");
+        row.getChildAt(3).performClick();
+        final ProgressDialog progress = (ProgressDialog) ShadowDialog.getLatestDialog();
+        assertTrue(progress.isShowing());
+        assertEquals("4321", db().getDevPassFromDevIndex(1));
+        until(() -> !progress.isShowing());
+        assertEquals("4321", board.pin);
+    }
+
+    @Test
+    public void registerThenLogIn() throws Exception {
+        final MySmarty my = account("ann", "secret");
+        my.findViewById(R.id.textView21).performClick();
+        until(() -> logIn(my, "Login :1"));
+        ((EditText) my.findViewById(R.id.editText3)).setText("wrong");
+        until(() -> logIn(my, "Login :0"));
+    }
+
+    @Test
+    public void recoverBringsBackWhatWasBackedUp() throws Exception {
+        final MySmarty my = account("bob", "pw");
+        group("Hall", ADDRESS, "C4:4F:33:00:00:02");
+        db().addColor("Night", "#000000", "#111111", "#222222", "#333333", "#444444", "#555555", "#666666", "#777777");
+        my.findViewById(R.id.textView21).performClick();
+        until(() -> logIn(my, "Login :1"));
+        final List<String> backedUp = dump();
+        my.findViewById(R.id.backupButton).performClick();
+
+        String text = my.writeBuff;
+        for (String section : new String[]{"GROUPS", "DEVICE", "COLOUR", "SWITCH", "SYSTEM", "DEVINF"}) {
+            assertEquals(section, 3, text.split("%" + section + "%\n", -1).length);
+        }
+        assertTrue(text.contains("%GROUPS%\n1,hall,Hall,1,2,0,0,0\n%GROUPS%\n"));
+
+        Thread.sleep(500);
+        SqlHandler sh = db();
+        sh.deleteGroup(1);
+        sh.deleteTheme(3);
+        sh.addDevInfo("C4:4F:33:00:00:09", 1, new int[6], new int[6]);
+        my.findViewById(R.id.recoverButton).performClick();
+        until(() -> dump().equals(backedUp));
+    }
+
+    @Test
+    public void theFourNotificationTicksToggle() {
+        MySmarty my = openMySmarty();
+        for (int id : new int[]{R.id.usageNotification, R.id.softwareNotification, R.id.productNotification, R.id.supportNotification}) {
+            CheckedTextView tick = my.findViewById(id);
+            tick.performClick();
+            assertTrue(tick.isChecked());
+            tick.performClick();
+            assertFalse(tick.isChecked());
+        }
+    }
+
+    private MySmarty openMySmarty() {
+        MySmarty.serviceUrl = service.url();
+        launch().findViewById(R.id.mySmartyButton).performClick();
+        return (MySmarty) next();
+    }
+
+    private MySmarty account(String name, String password) {
+        MySmarty my = openMySmarty();
+        ((EditText) my.findViewById(R.id.editText2)).setText(name);
+        ((EditText) my.findViewById(R.id.editText3)).setText(password);
+        return my;
+    }
+
+    private static boolean logIn(MySmarty my, String expected) throws Exception {
+        if (("Toast Message : " + expected).equals(ShadowToast.getTextOfLatestToast())) return true;
+        my.findViewById(R.id.button12).performClick();
+        Thread.sleep(100);
+        return false;
+    }
+
+    private static List<String> dump() {
+        List<String> rows = new ArrayList<>();
+        SqlHandler sh = db();
+        for (Cursor c : new Cursor[]{sh.getAllgroups(), sh.getAllDeviceInstances(), sh.getAllSwitchInstances(),
+                sh.getAllTheme(), sh.getAllSystemSettings(), sh.getAlldeviceInfo()}) {
+            while (c.moveToNext()) {
+                StringBuilder row = new StringBuilder();
+                for (int i = 0; i < c.getColumnCount(); i++) row.append(c.isNull(i) ? "0" : c.getString(i)).append('|');
+                rows.add(row.toString());
+            }
+            c.close();
+        }
+        return rows;
+    }
+}

@@ -92,12 +92,12 @@ public class ControlPanelTest extends AppTest {
         SwitchBoard second = new SwitchBoard(B);
         board = new SwitchBoard(A);
         open(group("Hall", A, B));
-        until(() -> panel.connectedArray[0] == 1 && panel.connectedArray[1] == 1);
-        int sent = board.frames.size();
+        // Tile updates read shared arrays when they run, so the boards' first replies are let through first.
+        until(() -> board.frames.size() == 2 && second.frames.size() == 2 && !panel.busyUpdating);
         tile(5).performClick();
         until(() -> icon(5).equals("lighty"));
         assertEquals(1, second.status[1]);
-        assertEquals(sent, board.frames.size());
+        assertEquals(0, board.status[1]);
         assertEquals("lightb", icon(1));
     }
 

@@ -101,6 +101,22 @@ public class HomeAndGroupsTest extends AppTest {
     }
 
     @Test
+    public void aBoardIsRemovedFromTheGroup() {
+        int group = group("Hall", "C4:4F:33:00:00:01", "C4:4F:33:00:00:02");
+        AddEditGroup edit = editFirstGroup();
+        LinearLayout boards = edit.findViewById(R.id.boardList);
+        assertEquals(Arrays.asList("C4:4F:33:00:00:01", "Remove", "Light", "Light", "Light", "Fan",
+                "C4:4F:33:00:00:02", "Remove", "Light", "Light", "Light", "Fan"), texts(boards));
+        ((LinearLayout) boards.getChildAt(0)).getChildAt(1).performClick();
+
+        Cursor c = db().getGroup(group);
+        c.moveToFirst();
+        assertEquals(Arrays.asList(0, 2), Arrays.asList(c.getInt(3), c.getInt(4)));
+        c.close();
+        assertEquals(1, count(db().getAllDeviceInstances()));
+    }
+
+    @Test
     public void aGroupIsDeleted() {
         group("Hall");
         group("Office");

@@ -1124,12 +1124,10 @@ public class ControlPanel extends Activity implements
             password[2] = 0;
             password[3] = 0;
         } else {
-            // The password goes out as the ASCII digits of the stored int, so 1234 becomes 0x31
-            // 0x32 0x33 0x34. With no password, four zero bytes are sent instead. The parsed
-            // number must have at least four digits: a shorter one, including "0123", which parses
-            // to 123, leaves fewer than four chars and password[3] throws. Only the first four
-            // digits of a longer one are sent.
-            char[] pass = String.valueOf(devicePasswordSet[devPos]).toCharArray();
+            // The password goes out as the four ASCII digits of the stored int, leading zeros
+            // kept as MySmarty sends them, so 1234 becomes 0x31 0x32 0x33 0x34 and 123 becomes
+            // "0123". With no password, four zero bytes are sent instead.
+            char[] pass = String.format(java.util.Locale.US, "%04d", devicePasswordSet[devPos]).toCharArray();
             password = pass;
         }
 

@@ -807,6 +807,7 @@ public class MySmarty extends AppCompatActivity implements BluetoothLeUart.Callb
     public void fetchDataBaseInfoForBackup() throws IOException
     {
         String data = "";
+        writeBuff = "";
 
         Cursor c = sh.getAllgroups();
 

@@ -7,8 +7,8 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.app.Dialog;
+import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -18,7 +18,6 @@ import android.graphics.drawable.LayerDrawable;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.widget.Button;
 import android.widget.GridLayout;
 import android.widget.ImageButton;
 import android.widget.LinearLayout;
@@ -33,6 +32,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Arrays;
 import java.util.Calendar;
+import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.RunnableScheduledFuture;
 import java.util.concurrent.TimeUnit;
@@ -195,10 +195,10 @@ public class ControlPanelTest extends AppTest {
         board = new SwitchBoard(A);
         board.pin = "9999";
         int group = group("Hall", A);
-        db().updateDevPassword(A, 1234);
+        db().updateDevPassword(A, Integer.parseInt("0123"));
         open(group);
         until(() -> "Please change password in 'MySmarty'".equals(dialogText()));
-        assertArrayEquals(new byte[]{'1', '2', '3', '4'}, Arrays.copyOfRange(board.frames.get(0), 8, 12));
+        assertArrayEquals(new byte[]{'0', '1', '2', '3'}, Arrays.copyOfRange(board.frames.get(0), 8, 12));
         clickOk();
         assertTrue(panel.isFinishing());
         assertTrue(next() instanceof MainActivity);
@@ -222,6 +222,16 @@ public class ControlPanelTest extends AppTest {
         long expected = now.get(Calendar.HOUR_OF_DAY) * 3600 + now.get(Calendar.MINUTE) * 60 + now.get(Calendar.SECOND);
         until(() -> last()[3] == 0x03);
         assertEquals(expected, board.clock, 2);
+    }
+
+    @Test
+    public void aDroppedLinkDrawsTheBoardsTilesDisconnectedAgain() throws Exception {
+        connectedPanel();
+        List<BluetoothGatt> links = shadowOf(board.device).getBluetoothGatts();
+        shadowOf(links.get(links.size() - 1)).notifyDisconnection(A);
+        until(() -> layer(0, R.id.iconImage) != null);
+        assertEquals(2, panel.connectedArray[0]);
+        assertEquals(View.VISIBLE, panel.findViewById(R.id.imageView).getVisibility());
     }
 
     @Test
@@ -301,18 +311,18 @@ public class ControlPanelTest extends AppTest {
         return ((LayerDrawable) tile(i).getBackground()).findDrawableByLayerId(id);
     }
 
-    private static java.util.List<Integer> statuses() {
+    private static List<Integer> statuses() {
         Cursor c = db().getDeviceInfo(1);
         c.moveToFirst();
-        java.util.List<Integer> out = Arrays.asList(c.getInt(16), c.getInt(17), c.getInt(18), c.getInt(19));
+        List<Integer> out = Arrays.asList(c.getInt(16), c.getInt(17), c.getInt(18), c.getInt(19));
         c.close();
         return out;
     }
 
-    private static java.util.List<String> usage() {
+    private static List<String> usage() {
         Cursor c = db().getDeviceInfo(1);
         c.moveToFirst();
-        java.util.List<String> out = Arrays.asList(c.getString(42), c.getString(43), c.getString(44), c.getString(45));
+        List<String> out = Arrays.asList(c.getString(42), c.getString(43), c.getString(44), c.getString(45));
         c.close();
         return out;
     }

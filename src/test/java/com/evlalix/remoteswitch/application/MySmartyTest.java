@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.ProgressDialog;
 import android.database.Cursor;
-import android.widget.Button;
 import android.widget.CheckedTextView;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -73,12 +72,14 @@ public class MySmartyTest extends AppTest {
     }
 
     @Test
-    public void recoverBringsBackWhatWasBackedUp() throws Exception {
+    public void recoverBringsBackWhatTheLastBackupHeld() throws Exception {
         final MySmarty my = account("bob", "pw");
         group("Hall", ADDRESS, "C4:4F:33:00:00:02");
         db().addColor("Night", "#000000", "#111111", "#222222", "#333333", "#444444", "#555555", "#666666", "#777777");
         my.findViewById(R.id.textView21).performClick();
         until(() -> logIn(my, "Login :1"));
+        my.findViewById(R.id.backupButton).performClick();
+        db().deleteTheme(2);
         final List<String> backedUp = dump();
         my.findViewById(R.id.backupButton).performClick();
 

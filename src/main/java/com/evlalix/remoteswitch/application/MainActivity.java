@@ -75,23 +75,24 @@ public class MainActivity extends AppCompatActivity {
         GridLayout grid = (GridLayout) findViewById(R.id.groupGrid);
 
         // Menu: groups, themes, account, wiring help and help
-        Class[] screens = {ManageGroup.class, ColorPicker.class, MySmarty.class};
         for (int i = 0; i < menuBar.getChildCount(); i++) {
-            Button button = (Button) menuBar.getChildAt(i);
-            button.setTextColor(Color.parseColor(ColorPicker.fieldColor[5]));
-            final int item = i;
-            final Class screen = i < screens.length ? screens[i] : null;
-            button.setOnClickListener(new View.OnClickListener() {
-                @Override
-                public void onClick(View v) {
-                    if (screen != null) {
-                        startActivity(new Intent(getApplicationContext(), screen));
-                    } else {
-                        showHelp(item == 3 ? new WiringHelpFragment() : new LoopViewPagerFragment());
-                    }
-                }
-            });
+            ((Button) menuBar.getChildAt(i)).setTextColor(Color.parseColor(ColorPicker.fieldColor[5]));
         }
+        openOnClick(R.id.groupsButton, ManageGroup.class);
+        openOnClick(R.id.themesButton, ColorPicker.class);
+        openOnClick(R.id.mySmartyButton, MySmarty.class);
+        findViewById(R.id.wiringHelpButton).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                showHelp(new WiringHelpFragment());
+            }
+        });
+        findViewById(R.id.helpButton).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                showHelp(new LoopViewPagerFragment());
+            }
+        });
 
         // One tile per group: its icon on the icon background, its name below
         Cursor c = sh.getAllgroups();
@@ -121,6 +122,15 @@ public class MainActivity extends AppCompatActivity {
         }
         c.close();
         sh.close();
+    }
+
+    private void openOnClick(int button, final Class screen) {
+        findViewById(button).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                startActivity(new Intent(getApplicationContext(), screen));
+            }
+        });
     }
 
     private void showHelp(Fragment help) {

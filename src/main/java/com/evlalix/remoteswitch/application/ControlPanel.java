@@ -187,6 +187,8 @@ public class ControlPanel extends Activity implements
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_control_panel);
         sqlHandler = new SqlHandler(this);
+        // The regulator restarts the 60 s countdown of con, so con is the panel on screen.
+        con = this;
         controlPanelPage = true;
         backPressed = false;
         uarts = new ArrayList<>();
@@ -1160,7 +1162,7 @@ public class ControlPanel extends Activity implements
                 View view = getLayoutInflater().inflate(R.layout.activity_regulator, null);
                 dialog.setContentView(view, layoutParams);
                 boolean n = (connectedArray[gattNo] == 1);
-                CircularSeekBar cs1 = new CircularSeekBar(ControlPanel.this, uart, buttonId, button_name, button_status, switchData, gattNo, ControlPanel.this, n);
+                CircularSeekBar cs1 = new CircularSeekBar(ControlPanel.this, uart, buttonId, button_name, button_status, switchData, gattNo, con, n);
                 RelativeLayout relative = (RelativeLayout) dialog.findViewById(R.id.relative);
                 LinearLayout linear = (LinearLayout) dialog.findViewById(R.id.linear);
                 CircularSeekBar seekBar = (CircularSeekBar) dialog.findViewById(R.id.bottom);

@@ -89,9 +89,11 @@ public class BluetoothLeUart extends BluetoothGattCallback {
     public void registerCallback5(Callback5 callback) { callback5 = callback; }
 
     /**
-     * Connects to ControlPanel.devices[index]; a link still open on this object is closed first.
+     * Connects to ControlPanel.devices[index]. A link to that device that is up or being set up is
+     * kept; another link still open on this object is closed first.
      */
     public void connectFirstAvailable(int index) {
+        if (gatt != null && gatt.getDevice().equals(ControlPanel.devices[index])) return;
         disconnect();
         gatt = ControlPanel.devices[index].connectGatt(context, false, this);
     }

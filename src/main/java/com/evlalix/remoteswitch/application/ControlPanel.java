@@ -111,9 +111,8 @@ public class ControlPanel extends Activity implements
     static RotateAnimation rotation;
     /**
      * Selects what the next UpdateScreen does: 0 draws connected tiles, 1 hides the spinner, 2
-     * shows the spinner and draws disconnected tiles, 3 applies switch status. The value is read
-     * when onProgressUpdate runs on the UI thread, not when the task is executed. Whatever was set
-     * last is what a pending task acts on.
+     * shows the spinner and draws disconnected tiles, 3 applies switch status. Each UpdateScreen
+     * takes the value when it is created.
      */
     static int updateAsync = 10;
     Timer timer;
@@ -466,9 +465,7 @@ public class ControlPanel extends Activity implements
                             showRegulatorScreen(uarts.get(longClick_devPos),
                                     switchID, longClick_buttonName, switch_status, longClick_devPos);
                         }
-                        // Returning false leaves the event unconsumed, so the normal click
-                        // listener also fires on release.
-                        return false;
+                        return true;
                     }
                 });
             }
@@ -758,6 +755,10 @@ public class ControlPanel extends Activity implements
     class UpdateScreen extends AsyncTask<String, String, String> {
         int i;
         int val = 0;
+        // Taken when the task is created, so a later reply of another board can't change them.
+        final int updateAsync = ControlPanel.updateAsync;
+        final String[] buttonNames = ControlPanel.buttonNames;
+        final int[] timerArray = ControlPanel.timerArray;
 
         @Override
         protected String doInBackground(String... file_url) {
@@ -770,8 +771,6 @@ public class ControlPanel extends Activity implements
 
         @Override
         public void onProgressUpdate(String... progress) {
-            // updateAsync is read here, not at execute() time. Setting it again before this runs
-            // changes what this task draws.
             switch (updateAsync) {
                 case 0:
                     for (i = 0; i < progress.length; ++i) {
@@ -2148,10 +2147,10 @@ public class ControlPanel extends Activity implements
         } catch (Exception ex) {
             ex.printStackTrace();
         }
-        // The results go through the static volatile arrays because UpdateScreen reads them later
-        // on the UI thread. Each call swaps in new arrays instead of writing into the old ones.
-        // They are published even after an exception, so positions not reached stay null and case
-        // 3 logs them instead of redrawing.
+        // The results go through the static volatile arrays, which the UpdateScreen created next
+        // takes. Each call swaps in new arrays instead of writing into the old ones. They are
+        // published even after an exception, so positions not reached stay null and case 3 logs
+        // them instead of redrawing.
         ControlPanel.buttonNames = buttonNames;
         ControlPanel.timerArray = timerArray;
         updateAsync = 3;

@@ -53,11 +53,12 @@ public class MainActivity extends AppCompatActivity {
         sh.openDB();
         if (!customTheme) {
             Cursor c = sh.getTheme(themeID);
-            // A deleted active theme falls back to the first default theme.
+            // A deleted active theme falls back to the first stored theme.
             if (!c.moveToFirst()) {
-                themeID = 1;
-                c = sh.getTheme(themeID);
+                c.close();
+                c = sh.getAllTheme();
                 c.moveToFirst();
+                themeID = c.getInt(0);
             }
             for (int i = 0; i < 8; i++) {
                 ColorPicker.fieldColor[i] = c.getString(i + 2);

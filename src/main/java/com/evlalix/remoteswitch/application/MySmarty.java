@@ -154,8 +154,14 @@ public class MySmarty extends AppCompatActivity implements BluetoothLeUart.Callb
 
                                     if(userID > 0)
                                     {
-                                        backupButton.setEnabled(true);
-                                        recoverButton.setEnabled(true);
+                                        // Views are changed on the thread that made them
+                                        runOnUiThread(new Runnable() {
+                                            @Override
+                                            public void run() {
+                                                backupButton.setEnabled(true);
+                                                recoverButton.setEnabled(true);
+                                            }
+                                        });
                                     }
                                 }
                                 catch (ClientProtocolException e)
@@ -395,9 +401,10 @@ public class MySmarty extends AppCompatActivity implements BluetoothLeUart.Callb
                         break;
                     }
 
-            String eachMacId = String.valueOf(macID1[i]);
+            // A set PIN is listed as the four digits that are sent; no PIN (0) stays blank
+            String eachMacId = String.format(Locale.US, "%04d", macID1[i]);
 
-            if(eachMacId.length()==1)
+            if(macID1[i]==0)
                 eachMacId="";
 
             LinearLayout outerLinearLayout = new LinearLayout(getApplicationContext());
@@ -486,7 +493,7 @@ public class MySmarty extends AppCompatActivity implements BluetoothLeUart.Callb
     private void truncateDB_and_insertData(String s)
     {
         String[] s_split = s.split("%GROUPS%\n");
-        String[] groups = s_split[1].split("\n");
+        String[] groups = s_split.length > 1 ? s_split[1].split("\n") : new String[0];
 
         for (int i = 0; i < groups.length; i++)
         {
@@ -496,7 +503,7 @@ public class MySmarty extends AppCompatActivity implements BluetoothLeUart.Callb
         }
 
         s_split = s.split("%DEVICE%\n");
-        groups = s_split[1].split("\n");
+        groups = s_split.length > 1 ? s_split[1].split("\n") : new String[0];
 
         for (int i = 0; i < groups.length; i++) {
             String[] eachRecord = groups[i].split(",");
@@ -504,7 +511,7 @@ public class MySmarty extends AppCompatActivity implements BluetoothLeUart.Callb
                 sh.insertDevice(Integer.valueOf(eachRecord[0]), Integer.valueOf(eachRecord[1]), Integer.valueOf(eachRecord[2]), Integer.valueOf(eachRecord[3]), Integer.valueOf(eachRecord[4]), Integer.valueOf(eachRecord[5]), Integer.valueOf(eachRecord[6]), Integer.valueOf(eachRecord[7]), Integer.valueOf(eachRecord[8]));
         }
         s_split = s.split("%COLOUR%\n");
-        groups = s_split[1].split("\n");
+        groups = s_split.length > 1 ? s_split[1].split("\n") : new String[0];
 
         for (int i = 0; i < groups.length; i++) {
             String[] eachRecord = groups[i].split(",");
@@ -512,7 +519,7 @@ public class MySmarty extends AppCompatActivity implements BluetoothLeUart.Callb
                 sh.insertColour(Integer.valueOf(eachRecord[0]), eachRecord[1], eachRecord[2], eachRecord[3], eachRecord[4], eachRecord[5], eachRecord[6], eachRecord[7], eachRecord[8], eachRecord[9]);
         }
         s_split = s.split("%SWITCH%\n");
-        groups = s_split[1].split("\n");
+        groups = s_split.length > 1 ? s_split[1].split("\n") : new String[0];
 
         for (int i = 0; i < groups.length; i++) {
             String[] eachRecord = groups[i].split(",");
@@ -528,7 +535,7 @@ public class MySmarty extends AppCompatActivity implements BluetoothLeUart.Callb
                 sh.insertSystemSettings(Integer.valueOf(eachRecord[0]), Float.valueOf(eachRecord[1]), Float.valueOf(eachRecord[2]));
         }
         s_split = s.split("%DEVINF%\n");
-        groups = s_split[1].split("\n");
+        groups = s_split.length > 1 ? s_split[1].split("\n") : new String[0];
 
         for (int i = 0; i < groups.length; i++) {
             String[] eachRecord = groups[i].split(",");
@@ -621,6 +628,7 @@ public class MySmarty extends AppCompatActivity implements BluetoothLeUart.Callb
             else if(recData[4] == 0x01)
             {
                 stopDevicePasswordTimerTask();
+                scanLeDevice(false);
                 mySmartyBackPressed = true;
                 ControlPanel.backPressed = true;
                 ScanList.scanBackPressed = true;

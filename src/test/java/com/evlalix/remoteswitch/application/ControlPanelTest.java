@@ -18,6 +18,7 @@ import android.graphics.drawable.LayerDrawable;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.widget.GridLayout;
 import android.widget.ImageButton;
 import android.widget.LinearLayout;
@@ -29,6 +30,7 @@ import com.evlalix.remoteswitch.stubs.SwitchBoard;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.util.Arrays;
 import java.util.Calendar;
@@ -92,13 +94,44 @@ public class ControlPanelTest extends AppTest {
         SwitchBoard second = new SwitchBoard(B);
         board = new SwitchBoard(A);
         open(group("Hall", A, B));
-        // Tile updates read shared arrays when they run, so the boards' first replies are let through first.
         until(() -> board.frames.size() == 2 && second.frames.size() == 2 && !panel.busyUpdating);
         tile(5).performClick();
         until(() -> icon(5).equals("lighty"));
         assertEquals(1, second.status[1]);
         assertEquals(0, board.status[1]);
         assertEquals("lightb", icon(1));
+    }
+
+    @Test
+    public void eachBoardsTilesAreDrawnFromItsOwnReplyAlsoAfterAllOn() throws Exception {
+        SwitchBoard second = new SwitchBoard(B);
+        board = new SwitchBoard(A);
+        System.arraycopy(new byte[]{1, 0, 0x15, 0x08}, 0, board.status, 0, 4);
+        System.arraycopy(new byte[]{0, 1, 0, 0x0D}, 0, second.status, 0, 4);
+        open(group("Hall", A, B));
+        // Each board's reply, drawn as it arrives, and the spinner down once both are connected.
+        until(() -> icons().equals(Arrays.asList("lighty", "lightb", "lighty", "fanb", "lightb", "lighty", "lightb", "fany"))
+                && !panel.busyUpdating && panel.findViewById(R.id.imageView).getVisibility() == View.INVISIBLE);
+        assertNotNull(layer(2, R.id.iconImage3));
+        panel.findViewById(R.id.imageButton2).performClick();
+        until(() -> second.status[0] == 1 && !panel.busyUpdating && icons().equals(Arrays.asList(
+                "lighty", "lighty", "lighty", "fany", "lighty", "lighty", "lighty", "fany")));
+        assertNotNull(layer(2, R.id.iconImage3));
+        assertNotNull(layer(6, R.id.iconImage2));
+    }
+
+    @Test
+    public void aHeldPressOnATimerSwitchOpensTheTimerWithoutTogglingIt() throws Exception {
+        connectedPanel();
+        ImageButton tile = tile(1);
+        float x = tile.getWidth() / 2f, y = tile.getHeight() / 2f;
+        long down = SystemClock.uptimeMillis();
+        tile.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+        ShadowLooper.idleMainLooper(ViewConfiguration.getLongPressTimeout() + 100, TimeUnit.MILLISECONDS);
+        tile.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
+        until(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.seekBar) != null);
+        assertEquals(0, board.status[1]);
+        assertEquals(0x02, last()[3]);
     }
 
     @Test
@@ -301,6 +334,12 @@ public class ControlPanelTest extends AppTest {
 
     private ImageButton tile(int i) {
         return (ImageButton) ((LinearLayout) ((GridLayout) panel.findViewById(R.id.grid)).getChildAt(i)).getChildAt(0);
+    }
+
+    private List<String> icons() {
+        List<String> out = new java.util.ArrayList<>();
+        for (int i = 0; i < 8; i++) out.add(icon(i));
+        return out;
     }
 
     private String icon(int i) {

@@ -6,8 +6,12 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.ProgressDialog;
 import android.database.Cursor;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.widget.CheckedTextView;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -19,10 +23,12 @@ import com.evlalix.remoteswitch.stubs.SwitchBoard;
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 public class MySmartyTest extends AppTest {
 
@@ -53,22 +59,75 @@ public class MySmartyTest extends AppTest {
         assertEquals("Please enter 4 digit PIN", dialogText());
         assertEquals("1234", db().getDevPassFromDevIndex(1));
 
-        pin.setText("4321");
+        pin.setText("0417");
         row.getChildAt(3).performClick();
         final ProgressDialog progress = (ProgressDialog) ShadowDialog.getLatestDialog();
         assertTrue(progress.isShowing());
-        assertEquals("4321", db().getDevPassFromDevIndex(1));
+        assertEquals("417", db().getDevPassFromDevIndex(1));
         until(() -> !progress.isShowing());
-        assertEquals("4321", board.pin);
+        assertEquals("0417", board.pin);
+
+        my.onBackPressed();
+        next().findViewById(R.id.mySmartyButton).performClick();
+        assertEquals("0417", pinRow((MySmarty) next()).getText().toString());
     }
 
     @Test
-    public void registerThenLogIn() throws Exception {
+    public void oneSetMakesOneLinkAndTheAcknowledgementEndsTheScan() throws Exception {
+        group("Hall", ADDRESS);
+        final SwitchBoard board = new SwitchBoard(ADDRESS);
+        MySmarty my = openMySmarty();
+        pinRow(my).setText("2468");
+        ((LinearLayout) pinRow(my).getParent()).getChildAt(3).performClick();
+        until(() -> board.frames.size() > 0 && board.frames.get(board.frames.size() - 1)[3] == (byte) 0xDC);
+        int frames = board.frames.size();
+        for (int i = 0; i < 150; i++) {
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+            Thread.sleep(10);
+        }
+        assertEquals(1, shadowOf(board.device).getBluetoothGatts().size());
+        assertEquals(frames, board.frames.size());
+    }
+
+    @Test
+    public void registerThenLogInOpensBackupAndRecover() throws Exception {
         final MySmarty my = account("ann", "secret");
+        until(() -> logIn(my, "Login :0"));
+        assertFalse(my.findViewById(R.id.backupButton).isEnabled());
+        assertFalse(my.findViewById(R.id.recoverButton).isEnabled());
         my.findViewById(R.id.textView21).performClick();
         until(() -> logIn(my, "Login :1"));
-        ((EditText) my.findViewById(R.id.editText3)).setText("wrong");
-        until(() -> logIn(my, "Login :0"));
+        until(() -> my.findViewById(R.id.backupButton).isEnabled() && my.findViewById(R.id.recoverButton).isEnabled());
+    }
+
+    @Test
+    public void aBackupOfGroupsWithoutBoardsRecoversItsGroupsThemesAndSettings() throws Exception {
+        final MySmarty my = account("cy", "pw");
+        db().addGroup("hall", "Hall");
+        db().addColor("Night", "#000000", "#111111", "#222222", "#333333", "#444444", "#555555", "#666666", "#777777");
+        my.findViewById(R.id.textView21).performClick();
+        until(() -> logIn(my, "Login :1"));
+        my.findViewById(R.id.backupButton).performClick();
+        final List<String> backedUp = dump();
+        Thread.sleep(500);
+        SqlHandler sh = db();
+        sh.deleteGroup(1);
+        sh.deleteTheme(3);
+        sh.updateSystemSettings(2);
+        my.findViewById(R.id.recoverButton).performClick();
+        until(() -> dump().equals(backedUp));
+    }
+
+    @Test
+    public void aStartAfterTheTablesWereEmptiedOpensHomeInAStoredTheme() {
+        launch();
+        db().truncateAllTables();
+        MainActivity home = launch();
+        Cursor theme = db().getAllTheme();
+        theme.moveToFirst();
+        assertEquals(theme.getInt(0), MainActivity.themeID);
+        assertEquals(Color.parseColor(theme.getString(2)), ((ColorDrawable) home.findViewById(R.id.mainLayout).getBackground()).getColor());
+        theme.close();
     }
 
     @Test
@@ -108,6 +167,11 @@ public class MySmartyTest extends AppTest {
             tick.performClick();
             assertFalse(tick.isChecked());
         }
+    }
+
+    private static EditText pinRow(MySmarty my) {
+        LinearLayout row = (LinearLayout) ((LinearLayout) ((LinearLayout) my.findViewById(R.id.rela)).getChildAt(0)).getChildAt(0);
+        return (EditText) row.getChildAt(1);
     }
 
     private MySmarty openMySmarty() {

@@ -46,8 +46,8 @@ public class MySmartyTest extends AppTest {
         db().updateDevPassword(ADDRESS, 1234);
         SwitchBoard board = new SwitchBoard(ADDRESS);
         MySmarty my = openMySmarty();
-        LinearLayout row = (LinearLayout) ((LinearLayout) ((LinearLayout) my.findViewById(R.id.rela)).getChildAt(0)).getChildAt(0);
-        EditText pin = (EditText) row.getChildAt(1);
+        EditText pin = pinRow(my);
+        LinearLayout row = (LinearLayout) pin.getParent();
         assertEquals(ADDRESS, ((TextView) row.getChildAt(0)).getText().toString());
         assertEquals("1234", pin.getText().toString());
         assertNotNull(pin.getTransformationMethod());

@@ -26,7 +26,8 @@ import java.util.UUID;
  * with a strong signal to every LE scan once a second, accepts a GATT connection offering the UART
  * service, keeps four switches (the first three type 1, the fourth type 2), their statuses, a PIN
  * and usage counters, and answers each frame as shared/PROTOCOL.md says. Replies arrive on the
- * main looper, as notifications would.
+ * main looper, as notifications would. A board created after the app asked to connect to its
+ * address takes over each connect still pending (not closed), as a board that starts advertising would.
  */
 public class SwitchBoard extends BluetoothGattCallback implements ShadowBluetoothDevice.BluetoothGattConnectionInterceptor {
 
@@ -68,6 +69,9 @@ public class SwitchBoard extends BluetoothGattCallback implements ShadowBluetoot
         device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(address);
         shadowOf(device).setName("Smarty");
         shadowOf(device).setGattConnectionInterceptor(this);
+        for (BluetoothGatt pending : shadowOf(device).getBluetoothGatts()) {
+            if (!shadowOf(pending).isClosed()) onNewGattConnection(pending);
+        }
         air.post(new Runnable() {
             @Override
             public void run() {

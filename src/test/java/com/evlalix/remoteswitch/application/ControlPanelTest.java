@@ -122,6 +122,20 @@ public class ControlPanelTest extends AppTest {
     }
 
     @Test
+    public void aBoardThatComesIntoRangeAfterThePanelOpenedGetsConnected() throws Exception {
+        board = new SwitchBoard(A);
+        open(group("Hall", A, B));
+        until(() -> panel.connectedArray[0] == 1 && !panel.busyUpdating);
+        for (int i = 4; i < 8; i++) assertNotNull(layer(i, R.id.iconImage));
+        SwitchBoard second = new SwitchBoard(B);
+        System.arraycopy(new byte[]{0, 1, 1, 0x0D}, 0, second.status, 0, 4);
+        until(() -> icons().subList(4, 8).equals(Arrays.asList("lightb", "lighty", "lighty", "fany"))
+                && !panel.busyUpdating && panel.findViewById(R.id.imageView).getVisibility() == View.INVISIBLE);
+        assertEquals(Arrays.asList("lightb", "lightb", "lightb", "fanb"), icons().subList(0, 4));
+        assertNotNull(layer(5, R.id.iconImage2));
+    }
+
+    @Test
     public void aHeldPressOnATimerSwitchOpensTheTimerWithoutTogglingIt() throws Exception {
         connectedPanel();
         ImageButton tile = tile(1);

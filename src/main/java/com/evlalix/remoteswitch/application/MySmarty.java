@@ -6,6 +6,7 @@ import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothManager;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Color;
@@ -82,7 +83,7 @@ public class MySmarty extends AppCompatActivity implements BluetoothLeUart.Callb
      * Base address of the account and backup service; its four calls are login, register, save
      * and recover. Runs and tests point it at a service on this machine.
      */
-    static String serviceUrl = "http://api.example/config/";
+    static String serviceUrl = "https://api.example/config/";
 
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -166,16 +167,16 @@ public class MySmarty extends AppCompatActivity implements BluetoothLeUart.Callb
                                 }
                                 catch (ClientProtocolException e)
                                 {
-
+                                    writeLine("Login failed");
                                 }
                                 catch (IOException e)
                                 {
-
+                                    writeLine("Login failed");
                                 }
                             }
                             catch(Exception e)
                             {
-
+                                writeLine("Login failed");
                             }
                         }
                     }).start();
@@ -336,22 +337,29 @@ public class MySmarty extends AppCompatActivity implements BluetoothLeUart.Callb
 
                                 String responText = EntityUtils.toString(response.getEntity());
 
-                                sh.truncateAllTables();
+                                // One transaction, so a backup that can't be read leaves the tables as they were
+                                SqlHandler.sqlDatabase.beginTransaction();
+                                try {
+                                    sh.truncateAllTables();
 
-                                truncateDB_and_insertData(responText);
+                                    truncateDB_and_insertData(responText);
+                                    SqlHandler.sqlDatabase.setTransactionSuccessful();
+                                } finally {
+                                    SqlHandler.sqlDatabase.endTransaction();
+                                }
                             }
                             catch (ClientProtocolException e)
                             {
-
+                                writeLine("Recover failed");
                             }
                             catch (IOException e)
                             {
-
+                                writeLine("Recover failed");
                             }
                         }
                         catch(Exception e)
                         {
-
+                            writeLine("Recover failed");
                         }
                     }
                 }).start();
@@ -371,6 +379,7 @@ public class MySmarty extends AppCompatActivity implements BluetoothLeUart.Callb
             deviceName[j] = cursor.getString(1);
             macID[j++] = cursor.getInt(2);
         }
+        cursor.close();
 
         //Remove duplicates
         Set<String> set = new HashSet<String>();
@@ -428,7 +437,7 @@ public class MySmarty extends AppCompatActivity implements BluetoothLeUart.Callb
             Drawable d = getApplicationContext().getResources().getDrawable(R.drawable.edittext_border);
             text11.setBackgroundDrawable(d);
             text11.setLayoutParams(myLayoutParams1);
-            text11.setInputType(InputType.TYPE_NUMBER_VARIATION_PASSWORD);
+            text11.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_VARIATION_PASSWORD);
             text11.setTransformationMethod(PasswordTransformationMethod.getInstance());
             text11.setPadding(0,Math.round(5*Splash_screen.scaleY),0,0);
             text11.setGravity(Gravity.CENTER_HORIZONTAL);
@@ -742,9 +751,27 @@ public class MySmarty extends AppCompatActivity implements BluetoothLeUart.Callb
         progressDialog.setIndeterminate(true);
         progressDialog.setCancelable(true);
         progressDialog.setCanceledOnTouchOutside(false);
+        // Cancelling the wait ends the search for the board and the PIN requests
+        progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+            @Override
+            public void onCancel(DialogInterface dialog) {
+                stopDeviceScanTimerTask();
+                stopDevicePasswordTimerTask();
+                scanLeDevice(false);
+            }
+        });
         dialogVisible = true;
 
         startDeviceScanTimer();
+    }
+
+    @Override
+    protected void onDestroy()
+    {
+        stopDeviceScanTimerTask();
+        stopDevicePasswordTimerTask();
+        scanLeDevice(false);
+        super.onDestroy();
     }
 
     public void onBackPressed()
@@ -910,16 +937,16 @@ public class MySmarty extends AppCompatActivity implements BluetoothLeUart.Callb
                     }
                     catch (ClientProtocolException e)
                     {
-
+                        writeLine("Backup failed");
                     }
                     catch (IOException e)
                     {
-
+                        writeLine("Backup failed");
                     }
                 }
                 catch(Exception e)
                 {
-
+                    writeLine("Backup failed");
                 }
             }
         }).start();

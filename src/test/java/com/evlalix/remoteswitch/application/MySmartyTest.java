@@ -12,6 +12,7 @@ import android.app.ProgressDialog;
 import android.database.Cursor;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
+import android.view.KeyEvent;
 import android.widget.CheckedTextView;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -73,6 +74,34 @@ public class MySmartyTest extends AppTest {
     }
 
     @Test
+    public void onlyDigitsCanBeTypedAsThePin() {
+        group("Hall", ADDRESS);
+        EditText pin = pinRow(openMySmarty());
+        for (int key : new int[]{KeyEvent.KEYCODE_A, KeyEvent.KEYCODE_1, KeyEvent.KEYCODE_B, KeyEvent.KEYCODE_2}) {
+            pin.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, key));
+            pin.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, key));
+        }
+        assertEquals("12", pin.getText().toString());
+    }
+
+    @Test
+    public void cancellingTheWaitForTheBoardEndsTheSearch() throws Exception {
+        group("Hall", ADDRESS);
+        MySmarty my = openMySmarty();
+        pinRow(my).setText("1357");
+        ((LinearLayout) pinRow(my).getParent()).getChildAt(3).performClick();
+        final ProgressDialog progress = (ProgressDialog) ShadowDialog.getLatestDialog();
+        until(() -> my.mScanning);
+        progress.cancel();
+        SwitchBoard board = new SwitchBoard(ADDRESS);
+        for (int i = 0; i < 30; i++) {
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+            Thread.sleep(10);
+        }
+        assertFalse(board.isConnected());
+    }
+
+    @Test
     public void oneSetMakesOneLinkAndTheAcknowledgementEndsTheScan() throws Exception {
         group("Hall", ADDRESS);
         final SwitchBoard board = new SwitchBoard(ADDRESS);
@@ -116,6 +145,18 @@ public class MySmartyTest extends AppTest {
         sh.updateSystemSettings(2);
         my.findViewById(R.id.recoverButton).performClick();
         until(() -> dump().equals(backedUp));
+    }
+
+    @Test
+    public void aRecoverWithNothingBackedUpKeepsTheDataAndSaysSo() throws Exception {
+        final MySmarty my = account("dee", "pw");
+        group("Hall", ADDRESS);
+        my.findViewById(R.id.textView21).performClick();
+        until(() -> logIn(my, "Login :1"));
+        List<String> before = dump();
+        my.findViewById(R.id.recoverButton).performClick();
+        until(() -> "Toast Message : Recover failed".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(before, dump());
     }
 
     @Test

@@ -173,7 +173,7 @@ public class CircularSeekBar extends View {
         //setting start and end positions.
         if (progressAngle > swipeAngle && progressAngle < (swipeAngle + 60)) {
             progressAngle = 270;
-        } else if (progressAngle > (swipeAngle + 60)) {
+        } else if (progressAngle >= (swipeAngle + 60)) {
             progressAngle = 0;
         }
 
@@ -265,9 +265,9 @@ public class CircularSeekBar extends View {
     //Set up the angle for the progress.
     public void setAngle(int angle) {
         CircularSeekBar.angle = angle;
-        // The percentage is taken of a full 360 degrees, not of the sweep. An angle of 180 gives
-        // 50 percent, which is progress 5.5, rounded to 6.
-        float percentage = CircularSeekBar.angle / 360.0f * 100.0f;
+        // The percentage is taken of the sweep from the start angle, snapped as getProgress does:
+        // the start angle gives 0, and 279 gives progress 6, 55 percent.
+        float percentage = getProgress() * 100.0f / getMaxProgress();
         float progress = percentage / 100f * getMaxProgress();
 
         setProgressPercent(Math.round(percentage));
@@ -307,7 +307,7 @@ public class CircularSeekBar extends View {
 
         if (progressAngle > swipeAngle && progressAngle < (swipeAngle + 60)) {
             progressAngle = 270;
-        } else if (progressAngle > (swipeAngle + 60)) {
+        } else if (progressAngle >= (swipeAngle + 60)) {
             progressAngle = 0;
         }
         // The step is integer division: 270 / 11 = 24, so full sweep gives 270 / 24 = 11.

@@ -112,7 +112,8 @@ public class ControlPanel extends Activity implements
     /**
      * Selects what the next UpdateScreen does: 0 draws connected tiles, 1 hides the spinner, 2
      * shows the spinner and draws disconnected tiles, 3 applies switch status. Each UpdateScreen
-     * takes the value when it is created.
+     * takes the value when it is created. The methods that set it and create one hold the panel's
+     * lock, so a reply or drop on another thread can't change it in between.
      */
     static int updateAsync = 10;
     Timer timer;
@@ -126,11 +127,11 @@ public class ControlPanel extends Activity implements
     /**
      * Template for the switch command frame. Bytes 0-1 are the 0x55 0x5A header and byte 2 counts
      * the bytes after it. Byte 3 is the command, byte 4 is the one-hot mask of the target switch,
-     * and from byte 5 there is one status byte per switch. The array is fixed at 9 bytes, so it
-     * can carry at most four status bytes; a state count above 4 runs the copy loops past index 8.
+     * and from byte 5 there is one status byte per switch. The array is fixed at 11 bytes, room
+     * for the status bytes of all six switches.
      */
     public byte switchData[] =
-            {0x55, 0x5A, 0x00, 0x01, 0x00, 0x00, 0x00, 0x00, 0x00};
+            {0x55, 0x5A, 0x00, 0x01, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00};
     static int[] deviceInGroup = new int[MAX_NO_OF_DEVICE];
     static MainActivity main = new MainActivity();
     static ControlPanel con = new ControlPanel();
@@ -325,6 +326,7 @@ public class ControlPanel extends Activity implements
                         }
                     }
                 }
+                cursorDevice.close();
             }
         }
         // Each switch tile's view id and tag are its switch instance id; UpdateScreen finds the
@@ -469,6 +471,7 @@ public class ControlPanel extends Activity implements
                     }
                 });
             }
+            cursorSwitch.close();
         }
         startRotateAnimation();
         // The password is stored as an int, so leading zeros are lost: "0042" becomes 42. A
@@ -922,7 +925,8 @@ public class ControlPanel extends Activity implements
                     connectedArray[i] = 2;
                 }
             }
-            uarts.get(0).disconnect();
+            for (int i = 0; i < uarts.size(); i++)
+                uarts.get(i).disconnect();
             timez.purge();
             timez.shutdown();
             stopDeviceTimerTask();
@@ -1202,14 +1206,16 @@ public class ControlPanel extends Activity implements
                 TextView textView = (TextView) dialog.findViewById(R.id.textView15);
                 int val = 0;
 
-                // Only masks 0x01, 0x02 and 0x04 read a timer value; any other mask starts the bar
-                // at 0. The byte arrives sign-extended, and & 0xFE keeps its low bits: 0x8B (-117)
+                // Only masks 0x01, 0x02, 0x04 and 0x08 read a timer value; any other mask starts the
+                // bar at 0. The byte arrives sign-extended, and & 0xFE keeps its low bits: 0x8B (-117)
                 // gives 0x8A, which shifts to 69 minutes.
                 if (switch_ID == 0x01) {
                     val = (buttonStatus & 0xfe) >> 1;
                 } else if (switch_ID == 0x02) {
                     val = (buttonStatus & 0xfe) >> 1;
                 } else if (switch_ID == 0x04) {
+                    val = (buttonStatus & 0xfe) >> 1;
+                } else if (switch_ID == 0x08) {
                     val = (buttonStatus & 0xfe) >> 1;
                 }
 
@@ -1268,6 +1274,8 @@ public class ControlPanel extends Activity implements
                                 switchData[6] = status;
                             else if (switch_ID == 0x04)
                                 switchData[7] = status;
+                            else if (switch_ID == 0x08)
+                                switchData[8] = status;
                             uarts.get(dev_POS).sendbyte(switchData, dev_POS);
                             dialog.dismiss();
                         }
@@ -1313,7 +1321,7 @@ public class ControlPanel extends Activity implements
      * Passes all six switch ids of the slot's device. Empty columns give "0" and a missing row
      * gives nulls, and UpdateScreen skips both.
      */
-    private boolean changeBackgroudToConnect(int position) {
+    private synchronized boolean changeBackgroudToConnect(int position) {
         long allSwitches[] = new long[MAX_NO_OF_SWITCH];
         String buttonNames[] = new String[MAX_NO_OF_SWITCH];
         Cursor cursorDevice = sqlHandler.getDeviceInstance(deviceInGroup[position]);
@@ -1334,7 +1342,7 @@ public class ControlPanel extends Activity implements
      * tiles are drawn as disconnected while the spinner runs. When every slot with a device is
      * connected, the spinner is hidden.
      */
-    private void changeConnectingRotationStatus() throws SQLException {
+    private synchronized void changeConnectingRotationStatus() throws SQLException {
         int disconnected = 0, i;
         for (i = 0; i < connectedArray.length; ++i) {
             if (deviceInGroup[i] > 0 && connectedArray[i] != 1) {
@@ -1376,7 +1384,8 @@ public class ControlPanel extends Activity implements
                 connectedArray[i] = 2;
             }
         }
-        uarts.get(0).disconnect();
+        for (int i = 0; i < uarts.size(); i++)
+            uarts.get(i).disconnect();
         timez.purge();
         timez.shutdown();
         stopDeviceTimerTask();
@@ -1393,7 +1402,7 @@ public class ControlPanel extends Activity implements
         String groups = "%GROUPS%";
         Cursor cursorGroup = sqlHandler.getAllgroups();
         if (cursorGroup.moveToFirst()) {
-            while (cursorGroup.moveToNext()) {
+            do {
                 groups += "," +
                                 cursorGroup.getInt(0) + "," +
                                 cursorGroup.getString(1) + "," +
@@ -1404,7 +1413,7 @@ public class ControlPanel extends Activity implements
                                 cursorGroup.getInt(6) + "," +
                                 cursorGroup.getInt(7) +
                                 "/n/r";
-            }
+            } while (cursorGroup.moveToNext());
             backup += groups;
         }
         cursorGroup.close();
@@ -1412,7 +1421,7 @@ public class ControlPanel extends Activity implements
         Cursor cursorInstance = sqlHandler.getAllDeviceInstances();
         if (cursorInstance.moveToFirst()) {
             String instances = "%DEVICE%";
-            while (cursorInstance.moveToNext()) {
+            do {
                 instances += cursorInstance.getInt(0) + "," +
                         cursorInstance.getInt(1) + "," +
                         cursorInstance.getInt(2) + "," +
@@ -1423,14 +1432,15 @@ public class ControlPanel extends Activity implements
                         cursorInstance.getInt(7) + "," +
                         cursorInstance.getInt(8) +
                         "/n/r";
-            }
+            } while (cursorInstance.moveToNext());
+            backup += instances;
         }
         cursorInstance.close();
         //Theme Or Color
         String theme = "%COLOUR%";
         Cursor cursorTheme = sqlHandler.getAllTheme();
         if (cursorTheme.moveToFirst()) {
-            while (cursorTheme.moveToNext()) {
+            do {
                 theme += cursorTheme.getInt(0) + "," +
                                 cursorTheme.getString(1) + "," +
                                 cursorTheme.getString(2) + "," +
@@ -1442,7 +1452,7 @@ public class ControlPanel extends Activity implements
                                 cursorTheme.getString(8) + "," +
                                 cursorTheme.getString(9) +
                                 "/n/r";
-            }
+            } while (cursorTheme.moveToNext());
             backup += theme;
         }
         cursorTheme.close();
@@ -1450,14 +1460,14 @@ public class ControlPanel extends Activity implements
         Cursor cursorSw = sqlHandler.getAllSwitchInstances();
         if (cursorSw.moveToFirst()) {
             String switches = "%SWITCH%";
-            while (cursorSw.moveToNext()) {
+            do {
                 switches += cursorSw.getInt(0) + "," +
                         cursorSw.getInt(1) + "," +
                         cursorSw.getString(2) + "," +
                         cursorSw.getString(3) + "," +
                         cursorSw.getInt(4) +
                         "/n/r";
-            }
+            } while (cursorSw.moveToNext());
             backup += switches;
         }
         cursorSw.close();
@@ -1470,10 +1480,10 @@ public class ControlPanel extends Activity implements
         }
         backup += storeInfo;
         cursorSystem.close();
-        Cursor cursorDevInf = sqlHandler.getAllSwitchInstances();
+        Cursor cursorDevInf = sqlHandler.getAllDeviceInfo();
         if (cursorDevInf.moveToFirst()) {
             String devInfo = "%DEVINF%";
-            while (cursorDevInf.moveToNext()) {
+            do {
                 devInfo += cursorDevInf.getInt(0) + "," +
                                 cursorDevInf.getString(1) + "," +
                                 cursorDevInf.getInt(2) + "," +
@@ -1523,9 +1533,10 @@ public class ControlPanel extends Activity implements
                                 cursorDevInf.getString(46) + "," +
                                 cursorDevInf.getString(47) +
                                 "/n/r";
-            }
+            } while (cursorDevInf.moveToNext());
             backup += devInfo;
         }
+        cursorDevInf.close();
     }
 
     /**
@@ -1586,7 +1597,7 @@ public class ControlPanel extends Activity implements
      * During logout backPressed is set, so a drop no longer changes the state or redraws.
      */
     @Override
-    public void onDisconnected(BluetoothLeUart uart) {
+    public synchronized void onDisconnected(BluetoothLeUart uart) {
         if (!backPressed) {
             connectedArray[0] = 2;
             updateAsync = 2;
@@ -1649,10 +1660,11 @@ public class ControlPanel extends Activity implements
             } else if (value[3] == 10) {
                 createDialog(value);
             } else if (value[3] == (byte) 0xfa) {
-                // Only slot 0 handles this reply. It stops the reconnect timer and goes back to
-                // MainActivity.
+                // Only slot 0 handles this reply. It stops the reconnect timer and the logout
+                // countdown and goes back to MainActivity.
                 connectedArray[0] = 2;
                 stopDeviceTimerTask();
+                timez.shutdown();
                 finish();
                 finishAffinity();
                 Intent mainActivity = new Intent(ControlPanel.this, MainActivity.class);
@@ -1692,7 +1704,7 @@ public class ControlPanel extends Activity implements
     }
 
     @Override
-    public void onDisconnected2(BluetoothLeUart uart) {
+    public synchronized void onDisconnected2(BluetoothLeUart uart) {
         if (!backPressed) {
             connectedArray[1] = 2;
             updateAsync = 2;
@@ -1781,7 +1793,7 @@ public class ControlPanel extends Activity implements
     }
 
     @Override
-    public void onDisconnected3(BluetoothLeUart uart) {
+    public synchronized void onDisconnected3(BluetoothLeUart uart) {
         if (!backPressed) {
             connectedArray[2] = 2;
             updateAsync = 2;
@@ -1871,7 +1883,7 @@ public class ControlPanel extends Activity implements
     }
 
     @Override
-    public void onDisconnected4(BluetoothLeUart uart) {
+    public synchronized void onDisconnected4(BluetoothLeUart uart) {
         if (!backPressed) {
             connectedArray[3] = 2;
             updateAsync = 2;
@@ -1957,7 +1969,7 @@ public class ControlPanel extends Activity implements
     }
 
     @Override
-    public void onDisconnected5(BluetoothLeUart uart) {
+    public synchronized void onDisconnected5(BluetoothLeUart uart) {
         if (!backPressed) {
             connectedArray[4] = 2;
             updateAsync = 2;
@@ -2081,7 +2093,7 @@ public class ControlPanel extends Activity implements
      * Bit 0 is on/off. For type-1 switches, any of the upper seven bits set while on selects the
      * timer layer (timerArray 1); other types get 2.
      */
-    private boolean switchStatusUpdate(int devPos, byte value[]) {
+    private synchronized boolean switchStatusUpdate(int devPos, byte value[]) {
         switchUpdateProg = true;
         String buttonNames[] = new String[MAX_NO_OF_SWITCH];
         int timerArray[] = new int[MAX_NO_OF_SWITCH];
@@ -2099,7 +2111,6 @@ public class ControlPanel extends Activity implements
                     allSwitch[j] = sqlHandler.getSwTypeFromSwInstance(allSwitches[j]);
                     stringInstance[j] = String.valueOf(allSwitches[j]);
                 }
-                cursorDevice.close();
                 switchStatus = 0;
                 // The number of switches read is capped by the length byte, by six, and by the
                 // bytes actually present. A 10-byte reply with 7 in byte 2 gives min(4, 6, 5) = 4.
@@ -2112,14 +2123,13 @@ public class ControlPanel extends Activity implements
                         switchIcon = cursorSwitch.getString(2);
                         switchInstance = allSwitches[k];
                         deviceInstance = cursorSwitch.getInt(1);
-                        cursorSwitch.close();
                         Cursor cursorDevice1 = sqlHandler.getDeviceInstance(deviceInstance);
                         if (cursorDevice1.moveToFirst()) {
                             deviceInstance = cursorDevice1.getInt(1);
-                            cursorDevice1.close();
                         } else {
                             deviceInstance = 0;
                         }
+                        cursorDevice1.close();
                         if (switchIcon != null && switchIcon.length() > 0) {
                             switchIcon = switchIcon.substring(0, switchIcon.length() - 1);
                             if ((value[5 + k] & 0x01) == 0) {
@@ -2142,8 +2152,10 @@ public class ControlPanel extends Activity implements
                             sqlHandler.updateSwitchState(deviceInstance, k + 1, switchStatus);
                         }
                     } else android.util.Log.wtf("switch Id :", "Failed");
+                    cursorSwitch.close();
                 }
             }
+            cursorDevice.close();
         } catch (Exception ex) {
             ex.printStackTrace();
         }

@@ -65,12 +65,26 @@ public class ControlPanelTest extends AppTest {
     public void aTapTogglesThatSwitch() throws Exception {
         connectedPanel();
         tile(1).performClick();
-        assertArrayEquals(new byte[]{0x55, 0x5A, 0x06, 0x01, 0x02, 0x00, 0x01, 0x00, 0x00}, last());
+        assertArrayEquals(new byte[]{0x55, 0x5A, 0x06, 0x01, 0x02, 0x00, 0x01, 0x00, 0x00, 0x00, 0x00}, last());
         until(() -> icon(1).equals("lighty"));
         assertEquals(Arrays.asList(0, 1, 0, 0), statuses());
         tile(1).performClick();
         until(() -> icon(1).equals("lightb"));
         assertEquals(0, board.status[1]);
+    }
+
+    @Test
+    public void aTapOnTheSixthSwitchOfASixSwitchBoardCarriesItsStatus() throws Exception {
+        board = new SwitchBoard(A);
+        SqlHandler sh = db();
+        int group = (int) sh.addGroup("hall", "Hall");
+        int instance = (int) sh.addDevInstance((int) sh.addDevInfo(A, 6, new int[]{1, 1, 1, 1, 1, 1}, new int[6]), group);
+        for (int i = 0; i < 6; i++) sh.updateDevSwInstance(instance, i, (int) sh.addSwInstance("Light", "lightb", instance));
+        sh.updateGroup(group, 3, "", instance);
+        open(group);
+        until(() -> layer(0, R.id.iconImage2) != null && !panel.busyUpdating);
+        tile(5).performClick();
+        assertArrayEquals(new byte[]{0x55, 0x5A, 0x08, 0x01, 0x20, 0, 0, 0, 0, 0, 0x01}, last());
     }
 
     @Test
@@ -180,6 +194,12 @@ public class ControlPanelTest extends AppTest {
         assertEquals(0x08, last()[4]);
         assertEquals((9 << 1) | 1, last()[8]);
         until(() -> board.status[3] == 19);
+        // A release where the sweep's end gap turns to its start sends level 0, not 13.
+        double gap = Math.toRadians(-105.5);
+        x = (float) (regulator.getWidth() / 2f + regulator.getWidth() * 0.3f * Math.cos(gap));
+        y = (float) (regulator.getHeight() / 2f - regulator.getWidth() * 0.3f * Math.sin(gap));
+        regulator.dispatchTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
+        assertEquals(1, last()[8]);
 
         // The touch restarted the running panel's 60 s countdown, which ends in the home screen.
         assertNotSame(before, panel.uartDyTimerTask);
@@ -260,6 +280,17 @@ public class ControlPanelTest extends AppTest {
         until(() -> !board.isConnected());
         assertTrue(next() instanceof MainActivity);
         assertTrue(ControlPanel.timez.isShutdown());
+    }
+
+    @Test
+    public void backEndsTheConnectStillPendingToABoardOutOfRange() throws Exception {
+        board = new SwitchBoard(A);
+        open(group("Hall", A, B));
+        until(() -> panel.connectedArray[0] == 1 && !panel.busyUpdating);
+        panel.onBackPressed();
+        SwitchBoard second = new SwitchBoard(B);
+        ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
+        assertTrue(!second.isConnected());
     }
 
     @Test

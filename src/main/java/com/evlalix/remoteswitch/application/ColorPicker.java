@@ -48,7 +48,8 @@ public class ColorPicker extends AppCompatActivity {
     static String[] fieldColor = new String[8];
     /**
      * Maps spinner position to theme row id. Slot 0 is never written and stays 0 for the "Select
-     * Theme" entry, so themes fill slots 1 to 19. DeleteThemes reads these same slots.
+     * Theme" entry, and themes fill slots 1 on; onCreate sizes it to the stored themes.
+     * DeleteThemes reads these same slots.
      */
     static int [] idArray = new int[20];
     /**
@@ -83,6 +84,7 @@ public class ColorPicker extends AppCompatActivity {
 
         sh.openDB();
         Cursor c = sh.getAllTheme();
+        idArray = new int[c.getCount() + 1];
         int x=0, index = 0;
         String id;
 
@@ -98,6 +100,7 @@ public class ColorPicker extends AppCompatActivity {
                index=x;
             }
         }
+        c.close();
 
         sh.close();
 
@@ -148,6 +151,7 @@ public class ColorPicker extends AppCompatActivity {
                         // The choice is persisted as the active theme only when the row was found.
                         sh.updateSystemSettings(id);
                     }
+                    c.close();
                     sh.close();
                 }
 

@@ -47,6 +47,7 @@ public class DeleteThemes extends Activity {
                 s = c.getString(1);
                 array.add(s);}
         }
+        c.close();
 
         adapter = new ArrayAdapter<String>(getApplicationContext(), android.R.layout.simple_list_item_multiple_choice, array);
         list.setAdapter(adapter);

@@ -212,7 +212,8 @@ public class ScanList extends Activity implements BluetoothLeUart.Callback1
                             if (BLEName != null && (BLEName.contentEquals("Smarty") || BLEName.contentEquals("Smart_switch"))) {
                                 signalStrength = rssi;
 
-                                if (signalStrength > -55 && signalStrength != 0) {
+                                // Once a connection has started (countVal), other switches wait.
+                                if (signalStrength > -55 && signalStrength != 0 && countVal == 0) {
 
                                     stopDeviceScanTimerTask();
                                     boolean result = checkDeviceAlredyExist(device.getAddress(), device);
@@ -221,6 +222,8 @@ public class ScanList extends Activity implements BluetoothLeUart.Callback1
                                         connectDevice();
 
                                     }
+                                    else
+                                        startDeviceScanTimer();   // keeps looking for a new switch
                                 }
                             }
                         }
@@ -265,9 +268,11 @@ public class ScanList extends Activity implements BluetoothLeUart.Callback1
                     if (device_inst_cursor.moveToFirst()) {
                         if (device_inst_cursor.getInt(1) == macid_flag) {
                             result = true;
+                            device_inst_cursor.close();
                             break outerloop;
                         }
                     }
+                    device_inst_cursor.close();
 
                 }
             }
@@ -414,6 +419,8 @@ public class ScanList extends Activity implements BluetoothLeUart.Callback1
             if(progressDialog.isShowing())
                 progressDialog.dismiss();
         stopDeviceScanTimerTask();
+        stopDeviceParamTimerTask();
+        uart.disconnect();
 
         finish();
         finishAffinity();

@@ -68,12 +68,14 @@ public class Splash_screen extends Activity
         // column 0.
         if(!sysCursor.moveToFirst())
         {
-            sh.addSystemSettings(1,scaleX,scaleX);
+            sh.addSystemSettings(1,scaleX,scaleY);
         }
         else
         {
             MainActivity.themeID = sysCursor.getInt(0);
         }
+        tc.close();
+        sysCursor.close();
         sh.close();
         MainActivity.customTheme = false; //a boolean flag used to check the status of custom theme.
 

@@ -677,11 +677,10 @@ public class SqlHandler {
                         break;
                     }
                 }
-                devCursor.close();
             }
-
-            cursor.close();
+            devCursor.close();
         }
+        cursor.close();
 
         return pos+1;
     }
@@ -697,10 +696,10 @@ public class SqlHandler {
         if(cursor.moveToFirst())
         {
             dev_id = cursor.getInt(0);
-            cursor.close();
         } else {
             dev_id = 0;
         }
+        cursor.close();
 
         cursor = sqlDatabase.rawQuery("SELECT * FROM  " + DEVICE_TABLE + " WHERE " + B_DEV_ID + "=" + dev_id, null);
         if(cursor.moveToFirst())
@@ -708,6 +707,7 @@ public class SqlHandler {
             // Column 2 is group_id.
             group_id = cursor.getInt(2);
         }
+        cursor.close();
 
         return group_id;
     }
@@ -724,11 +724,10 @@ public class SqlHandler {
             if(devCursor.moveToFirst())
             {
                 dev_id = devCursor.getInt(1);
-                devCursor.close();
             }
-
-            cursor.close();
+            devCursor.close();
         }
+        cursor.close();
 
         return dev_id;
     }
@@ -748,11 +747,10 @@ public class SqlHandler {
                 // Column 41 is schedule_sync_status. 0 is returned when either row is missing, the
                 // same as a stored 0.
                 stat = infoCursor.getInt(41);
-                infoCursor.close();
             }
-
-            cursor.close();
+            infoCursor.close();
         }
+        cursor.close();
 
         return stat;
     }
@@ -785,22 +783,20 @@ public class SqlHandler {
                         }
 
                     }
-
-                    groupCursor.close();
                 }
-
-                devCursor.close();
+                groupCursor.close();
             }
-
-            cursor.close();
+            devCursor.close();
         }
+        cursor.close();
 
         return pos;
     }
 
     public int getSwStatusFromSwInstance( int sw_instance_index)
     {
-        // 0xFF is returned when the switch, device instance or device info row is missing.
+        // 0xFF is returned when the switch, device instance or device info row is missing, or the
+        // device instance doesn't list the switch.
         int sw_stat = 0xFF;
         int sw_pos;
         // sw_pos is 1-based, so the status column is 15 + sw_pos. For sw_pos 3 that is column 18,
@@ -818,25 +814,25 @@ public class SqlHandler {
                 int dev_id = devCursor.getInt(1);
 
                 Cursor infoCursor = sqlDatabase.rawQuery("SELECT * FROM  " + DEVICE_INFO + " WHERE " + C_DEV_INDEX + "=" + dev_id, null);
-                if(infoCursor.moveToFirst())
+                // a switch that its device instance doesn't list (slot 7) has no status column
+                if(sw_pos <= 6 && infoCursor.moveToFirst())
                 {
                     // switch status columns start at index 16
                     sw_stat = infoCursor.getInt(16 + sw_pos - 1);
-                    infoCursor.close();
                 }
-
-                devCursor.close();
+                infoCursor.close();
             }
-
-            cursor.close();
+            devCursor.close();
         }
+        cursor.close();
 
         return sw_stat;
     }
 
     public int getSwTypeFromSwInstance( int sw_instance_index)
     {
-        // 0xFF is returned when the switch, device instance or device info row is missing.
+        // 0xFF is returned when the switch, device instance or device info row is missing, or the
+        // device instance doesn't list the switch.
         int sw_type = 0xFF;
         int sw_pos;
         // sw_pos is 1-based, so the type column is 3 + sw_pos. For sw_pos 2 that is column 5,
@@ -854,18 +850,17 @@ public class SqlHandler {
                 int dev_id = devCursor.getInt(1);
 
                 Cursor infoCursor = sqlDatabase.rawQuery("SELECT * FROM  " + DEVICE_INFO + " WHERE " + C_DEV_INDEX + "=" + dev_id, null);
-                if(infoCursor.moveToFirst())
+                // a switch that its device instance doesn't list (slot 7) has no type column
+                if(sw_pos <= 6 && infoCursor.moveToFirst())
                 {
                     // switch type columns start at index 4
                     sw_type = infoCursor.getInt(4 + sw_pos - 1);
-                    infoCursor.close();
                 }
-
-                devCursor.close();
+                infoCursor.close();
             }
-
-            cursor.close();
+            devCursor.close();
         }
+        cursor.close();
 
         return sw_type;
     }
@@ -879,11 +874,13 @@ public class SqlHandler {
         if(cursor.moveToFirst())
         {
             int dev_instance_index = cursor.getInt(1);
+            cursor.close();
 
             cursor = sqlDatabase.rawQuery("SELECT * FROM  " + DEVICE_TABLE + " WHERE " + B_DEV_INSTANCE_INDEX + "=" + dev_instance_index, null);
             if(cursor.moveToFirst())
             {
                 int dev_id = cursor.getInt(1);
+                cursor.close();
 
                 cursor = sqlDatabase.rawQuery("SELECT * FROM  " + DEVICE_INFO + " WHERE " + C_DEV_INDEX + "=" + dev_id, null);
                 if(cursor.moveToFirst())
@@ -910,17 +907,15 @@ public class SqlHandler {
         if(cursor.moveToFirst())
         {
             dev_id = cursor.getInt(1);
-
-            cursor.close();
         }
+        cursor.close();
 
         cursor = sqlDatabase.rawQuery("SELECT * FROM  " + DEVICE_INFO + " WHERE " + C_DEV_INDEX + "=" + dev_id, null);
         if(cursor.moveToFirst())
         {
             mac = cursor.getString(1);
-
-            cursor.close();
         }
+        cursor.close();
 
         return mac;
     }
@@ -935,6 +930,7 @@ public class SqlHandler {
         {
             dev_id = cursor.getInt(1);
         }
+        cursor.close();
 
         cursor = sqlDatabase.rawQuery("SELECT * FROM  " + DEVICE_INFO + " WHERE " + C_DEV_INDEX + "=" + dev_id, null);
         if(cursor.moveToFirst())

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
+import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.database.Cursor;
 import android.widget.ListView;
@@ -15,9 +16,11 @@ import com.evlalix.remoteswitch.stubs.SwitchBoard;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.util.Arrays;
 import java.util.UUID;
+import java.util.concurrent.TimeUnit;
 
 public class PairingTest extends AppTest {
 
@@ -54,13 +57,33 @@ public class PairingTest extends AppTest {
     }
 
     @Test
-    public void aBoardAlreadyInTheGroupIsNotPairedAgain() throws Exception {
+    public void aBoardAlreadyInTheGroupIsNotPairedAgainAndTheSearchGoesOn() throws Exception {
         group("Hall", ADDRESS);
         SwitchBoard board = new SwitchBoard(ADDRESS);
-        openScanList();
+        final ScanList scan = openScanList();
         until(() -> "Device already exist !!".equals(dialogText()));
         assertTrue(board.frames.isEmpty());
         assertEquals(1, count(db().getAllDeviceInstances()));
+        ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
+        new SwitchBoard("C4:4F:33:00:00:02");
+        until(() -> scan.isFinishing());
+        assertEquals(2, count(db().getAllDeviceInstances()));
+    }
+
+    @Test
+    public void backWhileTheBoardSyncsEndsTheLinkAndAddsNothing() throws Exception {
+        group("Hall");
+        final SwitchBoard board = new SwitchBoard(ADDRESS);
+        final ScanList scan = openScanList();
+        until(() -> "Syncing Please Wait...   ".equals(shadowOf(scan.progressDialog).getMessage().toString()));
+        scan.onBackPressed();
+        for (int i = 0; i < 30; i++) {
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+            Thread.sleep(100);
+        }
+        for (BluetoothGatt link : shadowOf(board.device).getBluetoothGatts()) assertTrue(shadowOf(link).isClosed());
+        assertTrue(board.frames.isEmpty());
+        assertEquals(0, count(db().getAllDeviceInstances()));
     }
 
     @Test

@@ -100,6 +100,18 @@ public class ThemesTest extends AppTest {
     }
 
     @Test
+    public void twentyAndMoreThemesAllShowAndCanBeChosen() {
+        launch();
+        for (int i = 0; i < 19; i++) {
+            db().addColor("T" + i, "#000000", "#111111", "#222222", "#333333", "#444444", "#555555", "#666666", "#777777");
+        }
+        ColorPicker picker = themes();
+        assertEquals(22, ((Spinner) picker.findViewById(R.id.spinner)).getCount());
+        choose(picker, 21);
+        assertEquals(21, MainActivity.themeID);
+    }
+
+    @Test
     public void theHomeButtonAndBackReturnHome() {
         ColorPicker picker = themes();
         picker.findViewById(R.id.button10).performClick();

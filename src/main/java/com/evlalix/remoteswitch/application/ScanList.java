@@ -222,8 +222,10 @@ public class ScanList extends Activity implements BluetoothLeUart.Callback1
                                         connectDevice();
 
                                     }
-                                    else
-                                        startDeviceScanTimer();   // keeps looking for a new switch
+                                    else {
+                                        // keeps looking for a new switch
+                                        startDeviceScanTimer();
+                                    }
                                 }
                             }
                         }

@@ -2,6 +2,7 @@ package com.evlalix.remoteswitch.application;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
@@ -290,7 +291,7 @@ public class ControlPanelTest extends AppTest {
         panel.onBackPressed();
         SwitchBoard second = new SwitchBoard(B);
         ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
-        assertTrue(!second.isConnected());
+        assertFalse(second.isConnected());
     }
 
     @Test

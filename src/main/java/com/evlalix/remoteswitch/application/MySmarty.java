@@ -367,7 +367,7 @@ public class MySmarty extends AppCompatActivity implements BluetoothLeUart.Callb
         });
         sh.openDB();
         //All device list
-        Cursor cursor=sh.getAlldeviceInfo();
+        Cursor cursor=sh.getAllDevicePasswords();
         String deviceName[] = new String[100];
         int macID[] = new int[100];
         int j=0;

@@ -93,7 +93,7 @@ public class SqlHandler {
     public static final String D_DEV_INST_ID = "dev_instance_id";
     public static final String D_SW_ICON = "sw_icon";
     public static final String D_SW_NAME = "sw_name";
-    public static final String D_SW_ENABLEED = "sw_enabled";
+    public static final String D_SW_ENABLED = "sw_enabled";
 
     // color info
     public static final String COLOR_TABLE = "THEME_TABLE";
@@ -110,9 +110,9 @@ public class SqlHandler {
 
 //system table
     public static final String SYSTEM_TABLE = "SYSTEM_INFORMATION";
-    public static final String COLUMN39 = "selected_theme";
-    public static final String COLUMN40 = "screen_width";
-    public static final String COLUMN41 = "screen_height";
+    public static final String F_SELECTED_THEME = "selected_theme";
+    public static final String F_SCREEN_WIDTH = "screen_width";
+    public static final String F_SCREEN_HEIGHT = "screen_height";
 
     public static boolean created;
 
@@ -137,9 +137,9 @@ public class SqlHandler {
     /**
      * Positions read by number: 0 sw_instance_index, 1 dev_instance_id, 2 icon, 3 name, 4 enabled.
      */
-    private static final String SWITCH_INSTANCE_DATABASE = "create table " + SWITCH_TABLE + " (" + D_SW_INSTANCE_INDEX + " INTEGER PRIMARY KEY AUTOINCREMENT, " + D_DEV_INST_ID + " INTEGER, " + D_SW_ICON + " text, " + D_SW_NAME + " text, " + D_SW_ENABLEED + " INTEGER);";
+    private static final String SWITCH_INSTANCE_DATABASE = "create table " + SWITCH_TABLE + " (" + D_SW_INSTANCE_INDEX + " INTEGER PRIMARY KEY AUTOINCREMENT, " + D_DEV_INST_ID + " INTEGER, " + D_SW_ICON + " text, " + D_SW_NAME + " text, " + D_SW_ENABLED + " INTEGER);";
 
-    private static final String SYSTEM_DATABASE = "create table " + SYSTEM_TABLE + " (" + COLUMN39 + " INTEGER, " + COLUMN40 + " REAL, " + COLUMN41 + " REAL);";
+    private static final String SYSTEM_DATABASE = "create table " + SYSTEM_TABLE + " (" + F_SELECTED_THEME + " INTEGER, " + F_SCREEN_WIDTH + " REAL, " + F_SCREEN_HEIGHT + " REAL);";
 
     /**
      * Column order fixes the positions read by number in this class: 0 dev_index, 1 mac_id, 2
@@ -292,11 +292,11 @@ public class SqlHandler {
             // create entry to db for system settings
 
             ContentValues contentValues = new ContentValues();
-            contentValues.put(COLUMN39, selected_theme);
-            contentValues.put(COLUMN40, screen_width);
-            contentValues.put(COLUMN41, screen_height);
+            contentValues.put(F_SELECTED_THEME, selected_theme);
+            contentValues.put(F_SCREEN_WIDTH, screen_width);
+            contentValues.put(F_SCREEN_HEIGHT, screen_height);
 
-            x = sqlDatabase.insert(SYSTEM_TABLE, COLUMN39, contentValues);
+            x = sqlDatabase.insert(SYSTEM_TABLE, F_SELECTED_THEME, contentValues);
         }
         catch (Exception e)
         {
@@ -336,7 +336,7 @@ public class SqlHandler {
     public void updateSystemSettings(int table_ele)
     {
         ContentValues values = new ContentValues();
-        values.put(COLUMN39,table_ele);
+        values.put(F_SELECTED_THEME,table_ele);
         // The null where clause updates selected_theme in every row of the system table.
         sqlDatabase.update(SYSTEM_TABLE,values,null,null);
     }
@@ -574,7 +574,7 @@ public class SqlHandler {
 
     public Cursor getAllSwitchInstances()
     {
-        String[] columns = new String[] {D_SW_INSTANCE_INDEX, D_DEV_INST_ID,D_SW_ICON, D_SW_NAME,D_SW_ENABLEED};
+        String[] columns = new String[] {D_SW_INSTANCE_INDEX, D_DEV_INST_ID,D_SW_ICON, D_SW_NAME,D_SW_ENABLED};
         return sqlDatabase.query(SWITCH_TABLE, columns, null, null, null, null, null);
     }
 
@@ -600,7 +600,7 @@ public class SqlHandler {
      * Only dev_index, mac_id and device_password are returned, so position 2 here is the password,
      * not device_type as in getAllDeviceInfo.
      */
-    public Cursor getAlldeviceInfo()
+    public Cursor getAllDevicePasswords()
     {
         String[] columns = new String[] {C_DEV_INDEX, C_MAC_ID,C_DEV_PASS };
         return sqlDatabase.query(DEVICE_INFO, columns, null, null, null, null, null);
@@ -631,26 +631,20 @@ public class SqlHandler {
         return sqlDatabase.query(COLOR_TABLE, columns, null, null, null, null, null);
     }
 
-    /**
-     * The argument is matched against theme_index.
-     */
-    public Cursor getTheme(int group_id)
+    public Cursor getTheme(int theme_index)
     {
-        return sqlDatabase.rawQuery("SELECT * FROM  " + COLOR_TABLE + " WHERE " + E_THEME_INDEX + "=" + group_id, null);
+        return sqlDatabase.rawQuery("SELECT * FROM  " + COLOR_TABLE + " WHERE " + E_THEME_INDEX + "=" + theme_index, null);
     }
 
     public Cursor getAllSystemSettings()
     {
-        String[] columns = new String[] {COLUMN39, COLUMN40, COLUMN41};
+        String[] columns = new String[] {F_SELECTED_THEME, F_SCREEN_WIDTH, F_SCREEN_HEIGHT};
         return sqlDatabase.query(SYSTEM_TABLE, columns, null, null, null, null, null);
     }
 
-    /**
-     * The argument is matched against sw_instance_index.
-     */
-    public Cursor getSwitch(int group_id)
+    public Cursor getSwitch(int sw_instance_index)
     {
-        return sqlDatabase.rawQuery("SELECT * FROM  " + SWITCH_TABLE + " WHERE " + D_SW_INSTANCE_INDEX + "=" + group_id, null);
+        return sqlDatabase.rawQuery("SELECT * FROM  " + SWITCH_TABLE + " WHERE " + D_SW_INSTANCE_INDEX + "=" + sw_instance_index, null);
     }
 
     /**
@@ -961,7 +955,7 @@ public class SqlHandler {
         return password;
     }
 
-    public boolean updateSwitchState( int dev_instance_index, int sw_num, int sw_stat)
+    public boolean updateSwitchState( int dev_index, int sw_num, int sw_stat)
     {
         ContentValues values = new ContentValues();
         // sw_num is 1 to 6. Any other value leaves values empty, and SQLiteDatabase.update then
@@ -996,9 +990,7 @@ public class SqlHandler {
                 break;
         }
 
-        // The row is matched on dev_index of the device info table, so the value passed must be
-        // that index, whatever the parameter is named.
-        sqlDatabase.update(DEVICE_INFO,values,C_DEV_INDEX + " = " + dev_instance_index,null);
+        sqlDatabase.update(DEVICE_INFO,values,C_DEV_INDEX + " = " + dev_index,null);
         return true;
     }
 
@@ -1140,13 +1132,13 @@ public class SqlHandler {
         return x;
     }
 
-    public long insertDevice(int dev_instanc_index,int dev_index, int grp_index, int id1, int id2, int id3, int id4, int id5, int id6)
+    public long insertDevice(int dev_instance_index,int dev_index, int grp_index, int id1, int id2, int id3, int id4, int id5, int id6)
     {
         long x;
         try
         {
             ContentValues contentValues = new ContentValues();
-            contentValues.put(B_DEV_INSTANCE_INDEX, dev_instanc_index);
+            contentValues.put(B_DEV_INSTANCE_INDEX, dev_instance_index);
             contentValues.put(B_DEV_ID, dev_index);
             contentValues.put(B_GRP_ID, grp_index);
             contentValues.put(B_SW_ID1, id1);
@@ -1176,7 +1168,7 @@ public class SqlHandler {
             contentValues.put(D_DEV_INST_ID,dev_instance_id);
             contentValues.put(D_SW_ICON,icon);
             contentValues.put(D_SW_NAME,name);
-            contentValues.put(D_SW_ENABLEED,enabled);
+            contentValues.put(D_SW_ENABLED,enabled);
 
             x = sqlDatabase.insert(SWITCH_TABLE,D_DEV_INST_ID,contentValues);
         } catch (Exception e)
@@ -1221,11 +1213,11 @@ public class SqlHandler {
         try
         {
             ContentValues contentValues = new ContentValues();
-            contentValues.put(COLUMN39,theme);
-            contentValues.put(COLUMN40,wdth);
-            contentValues.put(COLUMN41,hgt);
+            contentValues.put(F_SELECTED_THEME,theme);
+            contentValues.put(F_SCREEN_WIDTH,wdth);
+            contentValues.put(F_SCREEN_HEIGHT,hgt);
 
-            x = sqlDatabase.insert(SYSTEM_TABLE,COLUMN39,contentValues);
+            x = sqlDatabase.insert(SYSTEM_TABLE,F_SELECTED_THEME,contentValues);
         } catch (Exception e)
         {
             x = 0;

@@ -239,7 +239,7 @@ public class MySmartyTest extends AppTest {
         List<String> rows = new ArrayList<>();
         SqlHandler sh = db();
         for (Cursor c : new Cursor[]{sh.getAllgroups(), sh.getAllDeviceInstances(), sh.getAllSwitchInstances(),
-                sh.getAllTheme(), sh.getAllSystemSettings(), sh.getAlldeviceInfo()}) {
+                sh.getAllTheme(), sh.getAllSystemSettings(), sh.getAllDevicePasswords()}) {
             while (c.moveToNext()) {
                 StringBuilder row = new StringBuilder();
                 for (int i = 0; i < c.getColumnCount(); i++) row.append(c.isNull(i) ? "0" : c.getString(i)).append('|');

@@ -97,7 +97,7 @@ public class ControlPanel extends Activity implements
     LayerDrawable layerDrawable;
     private static BluetoothAdapter mBluetoothAdapter;
     static Dialog dialog;
-    static ScheduledThreadPoolExecutor timez;
+    static ScheduledThreadPoolExecutor logOutExecutor;
     public boolean mScanning;
     private Handler mHandler;
     private static long SCAN_PERIOD = 2000;
@@ -154,7 +154,7 @@ public class ControlPanel extends Activity implements
      */
     static volatile String[] buttonNames = new String[MAX_NO_OF_SWITCH];
     static volatile int timerArray[] = new int[MAX_NO_OF_SWITCH];
-    LogOutTimerTask uartDyTimerTask = new LogOutTimerTask();
+    LogOutTimerTask logOutTimerTask = new LogOutTimerTask();
     int noOfdeviceInGroup = 0;
 
     //Longpress variable
@@ -194,8 +194,8 @@ public class ControlPanel extends Activity implements
         uarts = new ArrayList<>();
         // One uart per slot, and the list index is the slot number everywhere, so it must keep
         // MAX_NO_OF_DEVICE entries.
-        for (int i = 0; i < 5; ++i) {
-            BluetoothLeUart uart = new BluetoothLeUart((this));
+        for (int i = 0; i < MAX_NO_OF_DEVICE; ++i) {
+            BluetoothLeUart uart = new BluetoothLeUart(this);
             uarts.add(uart);
         }
         uiHandler = new Handler();
@@ -308,7 +308,7 @@ public class ControlPanel extends Activity implements
             textView5.setTextColor(Color.parseColor(ColorPicker.fieldColor[5]));
         }
         int[] allSwitches = new int[MAX_NO_OF_SWITCH * MAX_NO_OF_DEVICE];
-        int switchesCount = 0, deInstance;
+        int switchesCount = 0, swInstance;
 
         // Device row columns 3..8 list switch instance ids in position order. The first id that is
         // 0 or negative ends that device's list, so any id after such a gap is ignored.
@@ -318,9 +318,9 @@ public class ControlPanel extends Activity implements
                 Cursor cursorDevice = sqlHandler.getDeviceInstance(deviceInGroup[i]);
                 if (cursorDevice.moveToFirst()) {
                     for (int j = 0; j < MAX_NO_OF_SWITCH; j++) {
-                        deInstance = cursorDevice.getInt(j + 3);
-                        if (deInstance != 0 && deInstance > 0) {
-                            allSwitches[switchesCount++] = deInstance;
+                        swInstance = cursorDevice.getInt(j + 3);
+                        if (swInstance != 0 && swInstance > 0) {
+                            allSwitches[switchesCount++] = swInstance;
                         } else {
                             break;
                         }
@@ -383,7 +383,6 @@ public class ControlPanel extends Activity implements
                 btn.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        int temp = (int) v.getTag();
                         String button_name;
                         int devPos, switch_type, switch_pos, state_cnt, switch_status;
                         int n;
@@ -558,8 +557,6 @@ public class ControlPanel extends Activity implements
                 previousClickTime = clickTime;
                 if (noOfdeviceInGroup == 1 && clickCount == 9 && connectedArray[0]
                         == 1) {
-                    // The result of this first call is not used; only the second call decides.
-                    isAppInstalled(ControlPanel.this, NRF_PACKAGE_NAME);
                     if (isAppInstalled(ControlPanel.this, NRF_PACKAGE_NAME)) {
                         AlertDialog.Builder builder1 = new AlertDialog.Builder(ControlPanel.this);
                         builder1.setMessage("Press OK to enter Bootloader Mode and Exit the Application");
@@ -640,33 +637,33 @@ public class ControlPanel extends Activity implements
      * timer.
      */
     private void connectAllDevices_InGroup() {
-        for (int iz = 0; iz < MAX_NO_OF_DEVICE; iz++) {
-            if (deviceAddressInGroup[iz] != null && deviceAddressInGroup[iz].length() > 0) {
+        for (int i = 0; i < MAX_NO_OF_DEVICE; i++) {
+            if (deviceAddressInGroup[i] != null && deviceAddressInGroup[i].length() > 0) {
                 // getRemoteDevice throws IllegalArgumentException for a malformed MAC address.
-                devices[iz] = mBluetoothAdapter.getRemoteDevice(deviceAddressInGroup[iz]);
-                switch (iz) {
+                devices[i] = mBluetoothAdapter.getRemoteDevice(deviceAddressInGroup[i]);
+                switch (i) {
                     case 0: {
-                        uarts.get(iz).registerCallback1(this);
+                        uarts.get(i).registerCallback1(this);
                         break;
                     }
                     case 1: {
-                        uarts.get(iz).registerCallback2(this);
+                        uarts.get(i).registerCallback2(this);
                         break;
                     }
                     case 2: {
-                        uarts.get(iz).registerCallback3(this);
+                        uarts.get(i).registerCallback3(this);
                         break;
                     }
                     case 3: {
-                        uarts.get(iz).registerCallback4(this);
+                        uarts.get(i).registerCallback4(this);
                         break;
                     }
                     case 4: {
-                        uarts.get(iz).registerCallback5(this);
+                        uarts.get(i).registerCallback5(this);
                         break;
                     }
                 }
-                final int devPos = iz;
+                final int devPos = i;
                 new Handler(Looper.getMainLooper()).post(new Runnable() {
                     @Override
                     public void run() {
@@ -677,8 +674,8 @@ public class ControlPanel extends Activity implements
         }
         // The logout task shuts this executor down, so it fires once at 60 s unless an interaction
         // replaces the executor first.
-        timez = new ScheduledThreadPoolExecutor(1);
-        timez.scheduleAtFixedRate(uartDyTimerTask, 60000, 60000,
+        logOutExecutor = new ScheduledThreadPoolExecutor(1);
+        logOutExecutor.scheduleAtFixedRate(logOutTimerTask, 60000, 60000,
                 TimeUnit.MILLISECONDS);
         startTimer();
     }
@@ -859,7 +856,7 @@ public class ControlPanel extends Activity implements
                                 // long-press dialog read it.
                                 btn.setContentDescription(buttonNames[i]);
                             } else {
-                                android.util.Log.wtf("values :", progress[i] + ","
+                                Log.wtf("values :", progress[i] + ","
                                         + buttonNames[i]);
                             }
                         }
@@ -927,8 +924,8 @@ public class ControlPanel extends Activity implements
             }
             for (int i = 0; i < uarts.size(); i++)
                 uarts.get(i).disconnect();
-            timez.purge();
-            timez.shutdown();
+            logOutExecutor.purge();
+            logOutExecutor.shutdown();
             stopDeviceTimerTask();
             controlPanelPage = false;
             finish();
@@ -949,29 +946,29 @@ public class ControlPanel extends Activity implements
         // The first block leaves the executor shut down, so the second block runs on every call. A
         // shut-down ScheduledThreadPoolExecutor cannot be restarted, so a new one is created. Each
         // interaction restarts the 60 s countdown.
-        if (!timez.isShutdown()) {
-            timez.remove(uartDyTimerTask);
-            timez.purge();
-            timez.shutdown();
+        if (!logOutExecutor.isShutdown()) {
+            logOutExecutor.remove(logOutTimerTask);
+            logOutExecutor.purge();
+            logOutExecutor.shutdown();
         }
-        if (timez.isShutdown()) {
-            timez = new ScheduledThreadPoolExecutor(1);
-            timez.scheduleAtFixedRate(uartDyTimerTask, 60000, 60000,
+        if (logOutExecutor.isShutdown()) {
+            logOutExecutor = new ScheduledThreadPoolExecutor(1);
+            logOutExecutor.scheduleAtFixedRate(logOutTimerTask, 60000, 60000,
                     TimeUnit.MILLISECONDS);
         }
     }
 
     public void restartTimerOnTouch() {
-        if (!timez.isShutdown()) {
-            timez.remove(uartDyTimerTask);
-            timez.purge();
-            timez.shutdown();
+        if (!logOutExecutor.isShutdown()) {
+            logOutExecutor.remove(logOutTimerTask);
+            logOutExecutor.purge();
+            logOutExecutor.shutdown();
         }
-        if (timez.isShutdown()) {
+        if (logOutExecutor.isShutdown()) {
             // Unlike onUserInteraction, a fresh task object is created here.
-            uartDyTimerTask = new LogOutTimerTask();
-            timez = new ScheduledThreadPoolExecutor(1);
-            timez.scheduleAtFixedRate(uartDyTimerTask, 60000, 60000, TimeUnit.MILLISECONDS);
+            logOutTimerTask = new LogOutTimerTask();
+            logOutExecutor = new ScheduledThreadPoolExecutor(1);
+            logOutExecutor.scheduleAtFixedRate(logOutTimerTask, 60000, 60000, TimeUnit.MILLISECONDS);
         }
     }
 
@@ -1132,8 +1129,7 @@ public class ControlPanel extends Activity implements
             // The password goes out as the four ASCII digits of the stored int, leading zeros
             // kept as MySmarty sends them, so 1234 becomes 0x31 0x32 0x33 0x34 and 123 becomes
             // "0123". With no password, four zero bytes are sent instead.
-            char[] pass = String.format(java.util.Locale.US, "%04d", devicePasswordSet[devPos]).toCharArray();
-            password = pass;
+            password = String.format(java.util.Locale.US, "%04d", devicePasswordSet[devPos]).toCharArray();
         }
 
         Calendar cal = Calendar.getInstance();
@@ -1143,12 +1139,12 @@ public class ControlPanel extends Activity implements
         int m = Integer.parseInt(time[1]) * 60;
         int s = Integer.parseInt(time[2]);
         long timeSend = h + m + s;
-        byte[] getUSageData = {0x55, 0x5a, 0x0d, 0x02, 0x3f, (byte) 0xff, (byte) 0xff,
+        byte[] statusRequest = {0x55, 0x5a, 0x0d, 0x02, 0x3f, (byte) 0xff, (byte) 0xff,
                 (byte) 0xff, (byte) password[0], (byte) password[1], (byte) password[2], (byte) password[3],
                 (byte) (((timeSend) >> 0) & 0xFF), (byte) (((timeSend) >> 8) & 0xFF),
                 (byte) (((timeSend) >> 16) & 0xFF), (byte) (((timeSend) >> 24) & 0xFF)};
         if (connectedArray[devPos] == 1) {
-            uarts.get(devPos).sendbyte(getUSageData, devPos);
+            uarts.get(devPos).sendbyte(statusRequest, devPos);
         }
     }
 
@@ -1164,17 +1160,14 @@ public class ControlPanel extends Activity implements
                         (LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
                 View view = getLayoutInflater().inflate(R.layout.activity_regulator, null);
                 dialog.setContentView(view, layoutParams);
-                boolean n = (connectedArray[gattNo] == 1);
-                CircularSeekBar cs1 = new CircularSeekBar(ControlPanel.this, uart, buttonId, button_name, button_status, switchData, gattNo, con, n);
-                RelativeLayout relative = (RelativeLayout) dialog.findViewById(R.id.relative);
+                CircularSeekBar cs1 = new CircularSeekBar(ControlPanel.this, uart, buttonId, button_name, button_status, switchData, gattNo, con, connectedArray[gattNo] == 1);
                 LinearLayout linear = (LinearLayout) dialog.findViewById(R.id.linear);
-                CircularSeekBar seekBar = (CircularSeekBar) dialog.findViewById(R.id.bottom);
                 // The regulator level is the status without bit 0, clamped to 11: 0x0B gives 5,
                 // 0x1F gives 15, which is clamped to 11, and a negative status also gives 11.
-                int valu = (button_status >> 1);
-                if (valu > 11 || valu < 0)
-                    valu = 11;
-                cs1.setProgress(valu);
+                int level = (button_status >> 1);
+                if (level > 11 || level < 0)
+                    level = 11;
+                cs1.setProgress(level);
                 linear.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -1203,7 +1196,6 @@ public class ControlPanel extends Activity implements
                 final SeekBar seek = (SeekBar) dialog.findViewById(R.id.seekBar);
                 Button set = (Button) dialog.findViewById(R.id.setButton);
                 final TextView text = (TextView) dialog.findViewById(R.id.textView14);
-                TextView textView = (TextView) dialog.findViewById(R.id.textView15);
                 int val = 0;
 
                 // Only masks 0x01, 0x02, 0x04 and 0x08 read a timer value; any other mask starts the
@@ -1244,14 +1236,14 @@ public class ControlPanel extends Activity implements
                         // Touches inside a dialog go to the dialog's window and not to the
                         // activity's onUserInteraction, so the 60 s countdown is restarted here by
                         // hand.
-                        if (!timez.isShutdown()) {
-                            timez.remove(uartDyTimerTask);
-                            timez.purge();
-                            timez.shutdown();
+                        if (!logOutExecutor.isShutdown()) {
+                            logOutExecutor.remove(logOutTimerTask);
+                            logOutExecutor.purge();
+                            logOutExecutor.shutdown();
                         }
-                        if (timez.isShutdown()) {
-                            timez = new ScheduledThreadPoolExecutor(1);
-                            timez.scheduleAtFixedRate(uartDyTimerTask, 60000, 60000,
+                        if (logOutExecutor.isShutdown()) {
+                            logOutExecutor = new ScheduledThreadPoolExecutor(1);
+                            logOutExecutor.scheduleAtFixedRate(logOutTimerTask, 60000, 60000,
                                     TimeUnit.MILLISECONDS);
                         }
                     }
@@ -1284,14 +1276,14 @@ public class ControlPanel extends Activity implements
                 relative.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        if (!timez.isShutdown()) {
-                            timez.remove(uartDyTimerTask);
-                            timez.purge();
-                            timez.shutdown();
+                        if (!logOutExecutor.isShutdown()) {
+                            logOutExecutor.remove(logOutTimerTask);
+                            logOutExecutor.purge();
+                            logOutExecutor.shutdown();
                         }
-                        if (timez.isShutdown()) {
-                            timez = new ScheduledThreadPoolExecutor(1);
-                            timez.scheduleAtFixedRate(uartDyTimerTask, 60000, 60000,
+                        if (logOutExecutor.isShutdown()) {
+                            logOutExecutor = new ScheduledThreadPoolExecutor(1);
+                            logOutExecutor.scheduleAtFixedRate(logOutTimerTask, 60000, 60000,
                                     TimeUnit.MILLISECONDS);
                         }
                     }
@@ -1321,7 +1313,7 @@ public class ControlPanel extends Activity implements
      * Passes all six switch ids of the slot's device. Empty columns give "0" and a missing row
      * gives nulls, and UpdateScreen skips both.
      */
-    private synchronized boolean changeBackgroudToConnect(int position) {
+    private synchronized boolean changeBackgroundToConnect(int position) {
         long allSwitches[] = new long[MAX_NO_OF_SWITCH];
         String buttonNames[] = new String[MAX_NO_OF_SWITCH];
         Cursor cursorDevice = sqlHandler.getDeviceInstance(deviceInGroup[position]);
@@ -1386,8 +1378,8 @@ public class ControlPanel extends Activity implements
         }
         for (int i = 0; i < uarts.size(); i++)
             uarts.get(i).disconnect();
-        timez.purge();
-        timez.shutdown();
+        logOutExecutor.purge();
+        logOutExecutor.shutdown();
         stopDeviceTimerTask();
         controlPanelPage = false;
         finish();
@@ -1586,7 +1578,7 @@ public class ControlPanel extends Activity implements
             @Override
             public void run() {
                 connectedArray[0] = 1;
-                changeBackgroudToConnect(0);
+                changeBackgroundToConnect(0);
                 sendStatusQueryAfterDelay(0);
                 sendUsageQueryAfterDelay(0);
             }
@@ -1664,13 +1656,11 @@ public class ControlPanel extends Activity implements
                 // countdown and goes back to MainActivity.
                 connectedArray[0] = 2;
                 stopDeviceTimerTask();
-                timez.shutdown();
+                logOutExecutor.shutdown();
                 finish();
                 finishAffinity();
                 Intent mainActivity = new Intent(ControlPanel.this, MainActivity.class);
                 startActivity(mainActivity);
-            } else {
-                byte responceCmd = value[3];
             }
         }
     }
@@ -1696,7 +1686,7 @@ public class ControlPanel extends Activity implements
             @Override
             public void run() {
                 connectedArray[1] = 1;
-                changeBackgroudToConnect(1);
+                changeBackgroundToConnect(1);
                 sendStatusQueryAfterDelay(1);
                 sendUsageQueryAfterDelay(1);
             }
@@ -1758,8 +1748,6 @@ public class ControlPanel extends Activity implements
             } else if (value[3] == 5) {
                 saveUsageData(1, value);
             } else if (value[3] == 6) {
-            } else {
-                byte responceCmd = value[3];
             }
         }
     }
@@ -1785,7 +1773,7 @@ public class ControlPanel extends Activity implements
             @Override
             public void run() {
                 connectedArray[2] = 1;
-                changeBackgroudToConnect(2);
+                changeBackgroundToConnect(2);
                 sendStatusQueryAfterDelay(2);
                 sendUsageQueryAfterDelay(2);
             }
@@ -1848,8 +1836,6 @@ public class ControlPanel extends Activity implements
             } else if (value[3] == 5) {
                 saveUsageData(2, value);
             } else if (value[3] == 6) {
-            } else {
-                byte responceCmd = value[3];
             }
         }
     }
@@ -1875,7 +1861,7 @@ public class ControlPanel extends Activity implements
             @Override
             public void run() {
                 connectedArray[3] = 1;
-                changeBackgroudToConnect(3);
+                changeBackgroundToConnect(3);
                 sendStatusQueryAfterDelay(3);
                 sendUsageQueryAfterDelay(3);
             }
@@ -1935,8 +1921,6 @@ public class ControlPanel extends Activity implements
             } else if (value[3] == 5) {
                 saveUsageData(3, value);
             } else if (value[3] == 6) {
-            } else {
-                byte responceCmd = value[3];
             }
         }
     }
@@ -1961,7 +1945,7 @@ public class ControlPanel extends Activity implements
             @Override
             public void run() {
                 connectedArray[4] = 1;
-                changeBackgroudToConnect(4);
+                changeBackgroundToConnect(4);
                 sendStatusQueryAfterDelay(4);
                 sendUsageQueryAfterDelay(4);
             }
@@ -2021,8 +2005,6 @@ public class ControlPanel extends Activity implements
             } else if (value[3] == 5) {
                 saveUsageData(4, value);
             } else if (value[3] == 6) {
-            } else {
-                byte responceCmd = value[3];
             }
         }
     }
@@ -2059,8 +2041,7 @@ public class ControlPanel extends Activity implements
                         disconnectDeviceGoToHomeScreen();
                     }
                 });
-                android.support.v7.app.AlertDialog alart = alert.create();
-                alart.show();
+                alert.create().show();
             }
         });
     }
@@ -2102,13 +2083,13 @@ public class ControlPanel extends Activity implements
         String switchIcon;
         byte switchStatus;
         String stringInstance[] = new String[MAX_NO_OF_SWITCH];
-        int[] allSwitch = new int[MAX_NO_OF_SWITCH];
+        int[] switchTypes = new int[MAX_NO_OF_SWITCH];
         try {
             Cursor cursorDevice = sqlHandler.getDeviceInstance(deviceInGroup[devPos]);
             if (cursorDevice.moveToFirst()) {
                 for (j = 0; j < MAX_NO_OF_SWITCH; j++) {
                     allSwitches[j] = cursorDevice.getInt(j + 3);
-                    allSwitch[j] = sqlHandler.getSwTypeFromSwInstance(allSwitches[j]);
+                    switchTypes[j] = sqlHandler.getSwTypeFromSwInstance(allSwitches[j]);
                     stringInstance[j] = String.valueOf(allSwitches[j]);
                 }
                 switchStatus = 0;
@@ -2134,14 +2115,14 @@ public class ControlPanel extends Activity implements
                             switchIcon = switchIcon.substring(0, switchIcon.length() - 1);
                             if ((value[5 + k] & 0x01) == 0) {
                                 buttonNames[k] = switchIcon + "b";
-                                if (allSwitch[k] == 1)
+                                if (switchTypes[k] == 1)
                                     timerArray[k] = 0;
                                 else timerArray[k] = 2;
                                 switchStatus = value[5 + k];
                             } else if ((value[5 + k] & 0x01) != 0) {
                                 buttonNames[k] = switchIcon + "y";
                                 switchStatus = value[5 + k];
-                                if (allSwitch[k] == 1) {
+                                if (switchTypes[k] == 1) {
                                     if ((switchStatus & 0xfe) > 0)
                                         timerArray[k] = 1;
                                     else timerArray[k] = 0;
@@ -2151,7 +2132,7 @@ public class ControlPanel extends Activity implements
                             // instance id, and the 1-based position k + 1.
                             sqlHandler.updateSwitchState(deviceInstance, k + 1, switchStatus);
                         }
-                    } else android.util.Log.wtf("switch Id :", "Failed");
+                    } else Log.wtf("switch Id :", "Failed");
                     cursorSwitch.close();
                 }
             }
@@ -2180,10 +2161,10 @@ public class ControlPanel extends Activity implements
     public void sendTimeSyncDetails(int devPos) {
         Calendar cal = Calendar.getInstance();
         long timeSend = cal.get(Calendar.HOUR_OF_DAY) * 3600 + cal.get(Calendar.MINUTE) * 60 + cal.get(Calendar.SECOND);
-        byte[] getUSageData = {0x55, 0x5a, 0x05, 0x03, (byte) (((timeSend) >> 0) & 0xFF),
+        byte[] timeSyncData = {0x55, 0x5a, 0x05, 0x03, (byte) (((timeSend) >> 0) & 0xFF),
                 (byte) (((timeSend) >> 8) & 0xFF), (byte) (((timeSend) >> 16) & 0xFF),
                 (byte) (((timeSend) >> 24) & 0xFF)};
-        uarts.get(devPos).sendbyte(getUSageData, devPos);
+        uarts.get(devPos).sendbyte(timeSyncData, devPos);
     }
 
     /**

@@ -73,7 +73,7 @@ public abstract class AppTest {
                 ((MySmarty) a).stopDevicePasswordTimerTask();
             }
         }
-        if (ControlPanel.timez != null) ControlPanel.timez.shutdownNow();
+        if (ControlPanel.logOutExecutor != null) ControlPanel.logOutExecutor.shutdownNow();
     }
 
     /**

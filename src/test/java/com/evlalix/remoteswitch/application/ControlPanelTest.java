@@ -188,7 +188,7 @@ public class ControlPanelTest extends AppTest {
         final Dialog dialog = ShadowDialog.getLatestDialog();
         until(() -> dialog.findViewById(R.id.bottom).getWidth() > 0);
         View regulator = dialog.findViewById(R.id.bottom);
-        ControlPanel.LogOutTimerTask before = panel.uartDyTimerTask;
+        ControlPanel.LogOutTimerTask before = panel.logOutTimerTask;
         float x = regulator.getWidth() / 2f + regulator.getWidth() * 0.3f, y = regulator.getHeight() / 2f;
         regulator.dispatchTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), MotionEvent.ACTION_DOWN, x, y, 0));
         regulator.dispatchTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
@@ -203,8 +203,8 @@ public class ControlPanelTest extends AppTest {
         assertEquals(1, last()[8]);
 
         // The touch restarted the running panel's 60 s countdown, which ends in the home screen.
-        assertNotSame(before, panel.uartDyTimerTask);
-        RunnableScheduledFuture<?> logout = (RunnableScheduledFuture<?>) ControlPanel.timez.getQueue().peek();
+        assertNotSame(before, panel.logOutTimerTask);
+        RunnableScheduledFuture<?> logout = (RunnableScheduledFuture<?>) ControlPanel.logOutExecutor.getQueue().peek();
         assertTrue(logout.getDelay(TimeUnit.SECONDS) > 55);
         logout.run();
         assertTrue(panel.isFinishing());
@@ -280,7 +280,7 @@ public class ControlPanelTest extends AppTest {
         assertArrayEquals(new byte[]{0x55, 0x5A, 0x01, (byte) 0xDC}, last());
         until(() -> !board.isConnected());
         assertTrue(next() instanceof MainActivity);
-        assertTrue(ControlPanel.timez.isShutdown());
+        assertTrue(ControlPanel.logOutExecutor.isShutdown());
     }
 
     @Test

@@ -68,9 +68,9 @@ public class MySmarty extends AppCompatActivity implements BluetoothLeUart.Callb
     ProgressDialog progressDialog;
     public boolean mScanning;
     Handler mHandler;
-    Handler handle,handle1;
-    Timer time,time1;
-    TimerTask timetask,timetask1;
+    Handler scanHandler,passwordHandler;
+    Timer scanTimer,passwordTimer;
+    TimerTask scanTimerTask,passwordTimerTask;
 
     private long SCAN_PERIOD = 10000;//Scan duration
     String macId = "";//Scanned device MAC ID
@@ -108,15 +108,14 @@ public class MySmarty extends AppCompatActivity implements BluetoothLeUart.Callb
         productNotification = (CheckedTextView)findViewById(R.id.productNotification);
         supportNotification = (CheckedTextView)findViewById(R.id.supportNotification);
         mHandler = new Handler();
-        handle = new Handler();
-        handle1 = new Handler();
+        scanHandler = new Handler();
+        passwordHandler = new Handler();
         mySmartyBackPressed = false;
         uart = new BluetoothLeUart(MySmarty.this);
         bluetoothManager = (BluetoothManager) getSystemService(Context.BLUETOOTH_SERVICE);
 
         mBluetoothAdapter = bluetoothManager.getAdapter();
 
-        final Context context = getApplicationContext();
         final InputMethodManager imm = (InputMethodManager)this.getSystemService(Context.INPUT_METHOD_SERVICE);
         imm.hideSoftInputFromWindow(loginEdit.getWindowToken(), 0); //Hide keyboard on screen initialization
 
@@ -213,7 +212,7 @@ public class MySmarty extends AppCompatActivity implements BluetoothLeUart.Callb
                                         nameValuePairs.add(new BasicNameValuePair("name", userName));
                                         nameValuePairs.add(new BasicNameValuePair("password", password));
                                         httppost.setEntity(new UrlEncodedFormEntity(nameValuePairs));
-                                        HttpResponse response = httpclient.execute(httppost);
+                                        httpclient.execute(httppost);
                                     }
                                     catch (ClientProtocolException e)
                                     {
@@ -368,16 +367,16 @@ public class MySmarty extends AppCompatActivity implements BluetoothLeUart.Callb
         sh.openDB();
         //All device list
         Cursor cursor=sh.getAllDevicePasswords();
-        String deviceName[] = new String[100];
-        int macID[] = new int[100];
+        String macAddress[] = new String[100];
+        int devicePassword[] = new int[100];
         int j=0;
 
         ArrayList<String> deviceListNew = new ArrayList<>();
 
         while (cursor.moveToNext())
         {
-            deviceName[j] = cursor.getString(1);
-            macID[j++] = cursor.getInt(2);
+            macAddress[j] = cursor.getString(1);
+            devicePassword[j++] = cursor.getInt(2);
         }
         cursor.close();
 
@@ -385,8 +384,8 @@ public class MySmarty extends AppCompatActivity implements BluetoothLeUart.Callb
         Set<String> set = new HashSet<String>();
         for(j=0;j<100;j++)
         {
-            if(deviceName[j]!=null)
-                set.add(deviceName[j]);
+            if(macAddress[j]!=null)
+                set.add(macAddress[j]);
         }
         Iterator it = set.iterator();
 
@@ -400,21 +399,21 @@ public class MySmarty extends AppCompatActivity implements BluetoothLeUart.Callb
         }
         for(int i=0;i<deviceListNew.size();i++)
         {
-            int[] macID1 = new int[deviceListNew.size()];
+            int[] pins = new int[deviceListNew.size()];
 
             for (j=0;j<100;j++)
-                if (deviceName[j] != null)
-                    if (deviceListNew.get(i).contentEquals(deviceName[j]))
+                if (macAddress[j] != null)
+                    if (deviceListNew.get(i).contentEquals(macAddress[j]))
                     {
-                        macID1[i] = macID[j];
+                        pins[i] = devicePassword[j];
                         break;
                     }
 
             // A set PIN is listed as the four digits that are sent; no PIN (0) stays blank
-            String eachMacId = String.format(Locale.US, "%04d", macID1[i]);
+            String pinText = String.format(Locale.US, "%04d", pins[i]);
 
-            if(macID1[i]==0)
-                eachMacId="";
+            if(pins[i]==0)
+                pinText="";
 
             LinearLayout outerLinearLayout = new LinearLayout(getApplicationContext());
             outerLinearLayout.setOrientation(LinearLayout.VERTICAL);
@@ -432,18 +431,18 @@ public class MySmarty extends AppCompatActivity implements BluetoothLeUart.Callb
             text.setLayoutParams(myLayoutParams);
 
             LinearLayout.LayoutParams myLayoutParams1 = new LinearLayout.LayoutParams(Math.round(80*Splash_screen.scaleX), Math.round(70*Splash_screen.scaleY),1f);
-            final EditText text11 = new EditText(getApplicationContext());
+            final EditText pinEdit = new EditText(getApplicationContext());
 
             Drawable d = getApplicationContext().getResources().getDrawable(R.drawable.edittext_border);
-            text11.setBackgroundDrawable(d);
-            text11.setLayoutParams(myLayoutParams1);
-            text11.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_VARIATION_PASSWORD);
-            text11.setTransformationMethod(PasswordTransformationMethod.getInstance());
-            text11.setPadding(0,Math.round(5*Splash_screen.scaleY),0,0);
-            text11.setGravity(Gravity.CENTER_HORIZONTAL);
-            text11.setTextColor(Color.BLACK);
-            text11.setFilters(new InputFilter[] {new InputFilter.LengthFilter(4)});
-            text11.setText(eachMacId);
+            pinEdit.setBackgroundDrawable(d);
+            pinEdit.setLayoutParams(myLayoutParams1);
+            pinEdit.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_VARIATION_PASSWORD);
+            pinEdit.setTransformationMethod(PasswordTransformationMethod.getInstance());
+            pinEdit.setPadding(0,Math.round(5*Splash_screen.scaleY),0,0);
+            pinEdit.setGravity(Gravity.CENTER_HORIZONTAL);
+            pinEdit.setTextColor(Color.BLACK);
+            pinEdit.setFilters(new InputFilter[] {new InputFilter.LengthFilter(4)});
+            pinEdit.setText(pinText);
 
             LinearLayout.LayoutParams myLayoutParams2 = new LinearLayout.LayoutParams(Math.round(40*Splash_screen.scaleX), Math.round(90*Splash_screen.scaleY),1f);
             final Button show = new Button(getApplicationContext());
@@ -455,7 +454,7 @@ public class MySmarty extends AppCompatActivity implements BluetoothLeUart.Callb
             enter.setLayoutParams(myLayoutParams2);
 
             innerLinearLayout1.addView(text);
-            innerLinearLayout1.addView(text11);
+            innerLinearLayout1.addView(pinEdit);
             innerLinearLayout1.addView(show);
             innerLinearLayout1.addView(enter);
 
@@ -466,8 +465,8 @@ public class MySmarty extends AppCompatActivity implements BluetoothLeUart.Callb
                 @Override
                 public void onClick(View view)
                 {
-                    text11.setInputType(InputType.TYPE_CLASS_NUMBER);
-                    text11.setTransformationMethod(null);
+                    pinEdit.setInputType(InputType.TYPE_CLASS_NUMBER);
+                    pinEdit.setTransformationMethod(null);
                 }
             });
             enter.setOnClickListener(new View.OnClickListener() {
@@ -475,9 +474,9 @@ public class MySmarty extends AppCompatActivity implements BluetoothLeUart.Callb
                 public void onClick(View view)
                 {
                     macId=text.getText().toString();
-                    String count = text11.getText().toString();
+                    String pin = pinEdit.getText().toString();
 
-                    if(count.length()< 4)
+                    if(pin.length()< 4)
                     {
                         AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(MySmarty.this);
                         dialogBuilder.setMessage("Please enter 4 digit PIN");
@@ -488,7 +487,7 @@ public class MySmarty extends AppCompatActivity implements BluetoothLeUart.Callb
                     }
                     else
                     {
-                        password = Integer.parseInt(count);
+                        password = Integer.parseInt(pin);
                         sh.updateDevPassword(macId,password);
 
                         connectAndSendPassword();
@@ -585,9 +584,9 @@ public class MySmarty extends AppCompatActivity implements BluetoothLeUart.Callb
 
     private void startDevicePasswordTimer()
     {
-        time1 = new Timer();
+        passwordTimer = new Timer();
         initializeDevicePasswordTimerTask();
-        time1.schedule(timetask1,1000 , 20000);  //20 Seconds
+        passwordTimer.schedule(passwordTimerTask,1000 , 20000);  //20 Seconds
     }
 
     @Override
@@ -657,37 +656,37 @@ public class MySmarty extends AppCompatActivity implements BluetoothLeUart.Callb
 
     private void startDeviceScanTimer()
     {
-        time = new Timer();
+        scanTimer = new Timer();
         initializeDeviceScanTimerTask();
-        time.schedule(timetask, 0, 11000); //Scan for every 11 sec
+        scanTimer.schedule(scanTimerTask, 0, 11000); //Scan for every 11 sec
     }
 
     public void stopDevicePasswordTimerTask()
     {
-        if (time1 != null)
+        if (passwordTimer != null)
         {
-            time1.cancel();
-            time1 = null;
+            passwordTimer.cancel();
+            passwordTimer = null;
         }
     }
 
     public boolean stopDeviceScanTimerTask()
     {
-        if (time != null)
+        if (scanTimer != null)
         {
-            time.cancel();
-            time = null;
+            scanTimer.cancel();
+            scanTimer = null;
         }
         return true;
     }
 
     public void initializeDeviceScanTimerTask()
     {
-        timetask = new TimerTask()
+        scanTimerTask = new TimerTask()
         {
             public void run()
             {
-                handle.post(new Runnable()
+                scanHandler.post(new Runnable()
                 {
                     public void run()
                     {
@@ -701,11 +700,11 @@ public class MySmarty extends AppCompatActivity implements BluetoothLeUart.Callb
 
     public void initializeDevicePasswordTimerTask()
     {
-        timetask1 = new TimerTask()
+        passwordTimerTask = new TimerTask()
         {
             public void run()
             {
-                handle1.post(new Runnable()
+                passwordHandler.post(new Runnable()
                 {
                     public void run()
                     {
@@ -792,7 +791,6 @@ public class MySmarty extends AppCompatActivity implements BluetoothLeUart.Callb
             {
                 public boolean onTouch(View v, MotionEvent event)
                 {
-                    Context c = MySmarty.this.getApplicationContext();
                     InputMethodManager imm = (InputMethodManager)MySmarty.this.getSystemService(Context.INPUT_METHOD_SERVICE);
                     imm.hideSoftInputFromWindow(v.getWindowToken(), 0);
                     return false;
@@ -933,7 +931,7 @@ public class MySmarty extends AppCompatActivity implements BluetoothLeUart.Callb
                         nameValuePairs.add(new BasicNameValuePair("data", writeBuff));
                         nameValuePairs.add(new BasicNameValuePair("userid", String.valueOf(userID)));
                         httppost.setEntity(new UrlEncodedFormEntity(nameValuePairs));
-                        HttpResponse response = httpclient.execute(httppost);
+                        httpclient.execute(httppost);
                     }
                     catch (ClientProtocolException e)
                     {

@@ -63,7 +63,7 @@ public class ScanList extends Activity implements BluetoothLeUart.Callback1
     int groupToEdit;
     static boolean scanBackPressed ;
 
-    Handler handle,handle1;
+    Handler scanHandler,paramHandler;
     static SqlHandler sh;
     private ArrayAdapter<BluetoothDevice> adapter1;
     boolean dialogVisible = false;
@@ -75,8 +75,8 @@ public class ScanList extends Activity implements BluetoothLeUart.Callback1
     int countVal = 0 ,countVal2 = 0;
 
     ProgressDialog progressDialog ;
-    Timer time , time1;
-    TimerTask timetask , timetask1;
+    Timer scanTimer , paramTimer;
+    TimerTask scanTimerTask , paramTimerTask;
 
     @Override
     protected void onCreate(Bundle savedInstanceState)
@@ -91,8 +91,8 @@ public class ScanList extends Activity implements BluetoothLeUart.Callback1
         scanLayout = (LinearLayout)findViewById(R.id.scanLayout);
 
         mHandler = new Handler();
-        handle = new Handler();
-        handle1 = new Handler();
+        scanHandler = new Handler();
+        paramHandler = new Handler();
 
         // Initializes a Bluetooth adapter.  For API level 18 and above, get a reference to
         // BluetoothAdapter through BluetoothManager.
@@ -106,7 +106,6 @@ public class ScanList extends Activity implements BluetoothLeUart.Callback1
         // it.
         groupToEdit = ManageGroup.groupIndex;
 
-        RelativeLayout relative = (RelativeLayout) findViewById(R.id.relative);
         scanBackPressed = false;
         // These flags are static, so they keep values from an earlier instance and must be reset
         // on each create.
@@ -119,8 +118,6 @@ public class ScanList extends Activity implements BluetoothLeUart.Callback1
         // Auto mode starts periodic scanning at once. The first tick runs immediately, before the
         // dialog below is shown.
         startDeviceScanTimer();
-
-        AlertDialog.Builder alertDialog = new AlertDialog.Builder(this);
 
         progressDialog = new ProgressDialog(this);
         progressDialog.show();
@@ -157,7 +154,7 @@ public class ScanList extends Activity implements BluetoothLeUart.Callback1
 
                 mBluetoothAdapter.stopLeScan(mLeScanCallback);    // Stop the scan
                 mScanning = false;
-                boolean exist = checkDeviceAlredyExist (macid , Bdevice);
+                checkDeviceAlreadyExist(macid, Bdevice);
             }
         });
     }
@@ -216,7 +213,7 @@ public class ScanList extends Activity implements BluetoothLeUart.Callback1
                                 if (signalStrength > -55 && signalStrength != 0 && countVal == 0) {
 
                                     stopDeviceScanTimerTask();
-                                    boolean result = checkDeviceAlredyExist(device.getAddress(), device);
+                                    boolean result = checkDeviceAlreadyExist(device.getAddress(), device);
                                     if (!result) {
                                         auto_ble_device.add(device);
                                         connectDevice();
@@ -242,7 +239,7 @@ public class ScanList extends Activity implements BluetoothLeUart.Callback1
      * device as seen. No match resets the connect guard; in manual mode it also opens the pairing
      * dialog and restarts periodic scans.
      */
-    private boolean checkDeviceAlredyExist(String macid, BluetoothDevice dev)
+    private boolean checkDeviceAlreadyExist(String macid, BluetoothDevice dev)
     {
         boolean result = false;
         int macid_flag=0;
@@ -340,17 +337,16 @@ public class ScanList extends Activity implements BluetoothLeUart.Callback1
         }
         device_cursor.close();
 
-        int deviceInstaceID = -1;
-        deviceInstaceID =(int) sh.addDevInstance(macFlag,groupToEdit);
+        int deviceInstanceID = (int) sh.addDevInstance(macFlag,groupToEdit);
 
         for(int i = 0;i<numDevice;i++) {
             int swInsID = -1;
             if (isDimmable[i] == 1) {
-                swInsID = (int) sh.addSwInstance(switchIconText[0], switchIconName[0], deviceInstaceID);
+                swInsID = (int) sh.addSwInstance(switchIconText[0], switchIconName[0], deviceInstanceID);
             } else {
-                swInsID = (int) sh.addSwInstance(switchIconText[1], switchIconName[1], deviceInstaceID);
+                swInsID = (int) sh.addSwInstance(switchIconText[1], switchIconName[1], deviceInstanceID);
             }
-            sh.updateDevSwInstance(deviceInstaceID,i,swInsID);
+            sh.updateDevSwInstance(deviceInstanceID,i,swInsID);
         }
 
         Cursor group_cursor = sh.getGroup(groupToEdit);
@@ -360,7 +356,7 @@ public class ScanList extends Activity implements BluetoothLeUart.Callback1
                 // A slot value of 0 means empty. If all five slots are taken, the new instance is
                 // created but not placed in the group.
                 if(group_cursor.getInt(k+3)==0) {
-                    sh.updateGroup(groupToEdit, k + 3, "", deviceInstaceID);
+                    sh.updateGroup(groupToEdit, k + 3, "", deviceInstanceID);
                     break;
                 }
             }
@@ -390,10 +386,8 @@ public class ScanList extends Activity implements BluetoothLeUart.Callback1
         // Ensures Bluetooth is enabled on the device.  If Bluetooth is not currently enabled,
         // fire an intent to display a dialog asking the user to grant permission to enable it.
         if (!mBluetoothAdapter.isEnabled()) {
-            if (!mBluetoothAdapter.isEnabled()) {
-                Intent enableBtIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);   //system generated popup
-                startActivityForResult(enableBtIntent, REQUEST_ENABLE_BT);
-            }
+            Intent enableBtIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);   //system generated popup
+            startActivityForResult(enableBtIntent, REQUEST_ENABLE_BT);
         }
 
 
@@ -568,7 +562,7 @@ public class ScanList extends Activity implements BluetoothLeUart.Callback1
                 isDimmable[i] = tx[prefix+(i*2)];
                 pIsDimmable[i] = tx[prefix+(i*2)+1];
             }
-            addDeviceToGUI((int)data, isDimmable,pIsDimmable);
+            addDeviceToGUI(data, isDimmable,pIsDimmable);
 
         }
     }
@@ -588,25 +582,25 @@ public class ScanList extends Activity implements BluetoothLeUart.Callback1
 
     private void startDeviceParameterTimer()
     {
-        time1 = new Timer();
+        paramTimer = new Timer();
         //initialise devParamTimerTask
 
         initializeDeviceParamTimerTask();
         // The first request goes 1 s after connecting and is repeated every 20 s until a frame
         // arrives.
-        time1.schedule(timetask1,1000, 1000*20); //Request parameters every 20 seconds
+        paramTimer.schedule(paramTimerTask,1000, 1000*20); //Request parameters every 20 seconds
     }
 
     public void initializeDeviceParamTimerTask()
     {
 
-        timetask1 = new TimerTask()
+        paramTimerTask = new TimerTask()
         {
             public void run()
             {
 
                 //use a handler to send the request on the main thread
-                handle1.post(new Runnable()
+                paramHandler.post(new Runnable()
                 {
                     public void run()
                     {
@@ -627,32 +621,32 @@ public class ScanList extends Activity implements BluetoothLeUart.Callback1
      */
     public void stopDeviceParamTimerTask()
     {
-        if (time1 != null)
+        if (paramTimer != null)
         {
-            time1.cancel();
-            time1 = null;
+            paramTimer.cancel();
+            paramTimer = null;
         }
     }
 
     private void startDeviceScanTimer()
     {
-        time = new Timer();
+        scanTimer = new Timer();
         //initialise devScanTimerTask
 
         initializeDeviceScanTimerTask();
         // Each 5 s tick starts a 4 s scan, so scans restart after a gap of about 1 s.
-        time.schedule(timetask,0, 1000*5); //Scan every 5 seconds
+        scanTimer.schedule(scanTimerTask,0, 1000*5); //Scan every 5 seconds
     }
 
     public void initializeDeviceScanTimerTask()
     {
-        timetask = new TimerTask()
+        scanTimerTask = new TimerTask()
         {
             public void run()
             {
 
                 //use a handler to start the scan on the main thread
-                handle.post(new Runnable()
+                scanHandler.post(new Runnable()
                 {
                     public void run()
                     {
@@ -679,10 +673,10 @@ public class ScanList extends Activity implements BluetoothLeUart.Callback1
      */
     public boolean stopDeviceScanTimerTask()
     {
-        if (time != null)
+        if (scanTimer != null)
         {
-            time.cancel();
-            time = null;
+            scanTimer.cancel();
+            scanTimer = null;
         }
         return true;
     }

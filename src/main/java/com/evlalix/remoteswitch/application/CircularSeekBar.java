@@ -10,7 +10,6 @@ import android.graphics.RectF;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.WindowManager;
 
 public class CircularSeekBar extends View {
     //Context used to initialize other objects inside this class.
@@ -39,7 +38,7 @@ public class CircularSeekBar extends View {
     //flags to check the states of the marker.
     private boolean IS_PRESSED = false;
     private boolean CALLED_FROM_ANGLE = false;
-    volatile boolean wiatStatus = false;
+    volatile boolean measured = false;
     /**
      * Static fields are shared by every instance, so the most recently constructed seek bar
      * decides the connection, the frame and the panel for all of them.
@@ -101,9 +100,6 @@ public class CircularSeekBar extends View {
         // can be quite a complex process and calling the super method is a
         // convenient way to get most of this complexity handled.
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
-        WindowManager wm = (WindowManager) mContext.getSystemService(Context.WINDOW_SERVICE);
-        getResources().getDisplayMetrics();
-
         /*
          * Setting width and height values from the measure specs.
          */
@@ -132,7 +128,7 @@ public class CircularSeekBar extends View {
         rect.set(left, top, right, bottom);
         innerRect.set(left + barWidth, top + barWidth, right - barWidth, bottom - barWidth);
         // Set only after every size is known, because onDraw spins until this is true.
-        wiatStatus = true;
+        measured = true;
         invalidate();
     }
 
@@ -161,7 +157,7 @@ public class CircularSeekBar extends View {
     protected void onDraw(Canvas canvas) {
 
         // wait until onMeasure has set up the sizes
-        while (!wiatStatus) {
+        while (!measured) {
         }
 
         // Measures from the arc start. The 60 degrees past the end of the 270 degree sweep snap to
@@ -172,7 +168,7 @@ public class CircularSeekBar extends View {
 
         //setting start and end positions.
         if (progressAngle > swipeAngle && progressAngle < (swipeAngle + 60)) {
-            progressAngle = 270;
+            progressAngle = swipeAngle;
         } else if (progressAngle >= (swipeAngle + 60)) {
             progressAngle = 0;
         }
@@ -251,8 +247,6 @@ public class CircularSeekBar extends View {
      * Method finds the y position of the marker.
      */
     public float getYFromAngle(int progressAngle, int r) {
-        int markHeight = progressMark.getHeight();
-        int mh2 = progressMarkPressed.getHeight();
         float angleDeg = (progressAngle + startAngle) % 360;
         float y = (float) (cy + r * Math.sin(Math.toRadians(angleDeg)));
         return y;
@@ -306,7 +300,7 @@ public class CircularSeekBar extends View {
         progressAngle = progressAngle % 360;
 
         if (progressAngle > swipeAngle && progressAngle < (swipeAngle + 60)) {
-            progressAngle = 270;
+            progressAngle = swipeAngle;
         } else if (progressAngle >= (swipeAngle + 60)) {
             progressAngle = 0;
         }
@@ -394,8 +388,8 @@ public class CircularSeekBar extends View {
             byte data = (byte) (progress | 1);
             // switchData must hold at least 9 bytes. The frame is sent only while connectState is
             // true.
-            switchData[4] = (byte) (0x08);
-            switchData[8] = (byte) (data);
+            switchData[4] = 0x08;
+            switchData[8] = data;
             if (connectState) uart.sendbyte(switchData, gattNo);
 
             IS_PRESSED = false;
@@ -414,7 +408,7 @@ public class CircularSeekBar extends View {
         this.adjustmentFactor = adjFactor;
     }
 
-    public boolean ShowSeekBar() {
+    public boolean showSeekBar() {
         SHOW_SEEKBAR = true;
         return SHOW_SEEKBAR;
     }

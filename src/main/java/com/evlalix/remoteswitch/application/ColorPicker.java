@@ -86,15 +86,15 @@ public class ColorPicker extends AppCompatActivity {
         Cursor c = sh.getAllTheme();
         idArray = new int[c.getCount() + 1];
         int x=0, index = 0;
-        String id;
+        String name;
 
         // Load every theme; remember the spinner position of the active one
         while ( c.moveToNext()) {
             // Incremented before use so the first theme lands at position 1, matching themeList,
             // where position 0 is the placeholder.
             x = x + 1;
-            id = c.getString(1);
-            themeList.add(id);
+            name = c.getString(1);
+            themeList.add(name);
             idArray[x] = c.getInt(0);
             if(MainActivity.themeID == c.getInt(0)){
                index=x;
@@ -368,10 +368,10 @@ public class ColorPicker extends AppCompatActivity {
     }
 
     @Override
-    public boolean onKeyDown(int keyCoder, KeyEvent event) {
+    public boolean onKeyDown(int keyCode, KeyEvent event) {
         // Back clears this task's activities and restarts MainActivity; the method still returns
         // false.
-        if (keyCoder == KeyEvent.KEYCODE_BACK) {
+        if (keyCode == KeyEvent.KEYCODE_BACK) {
             finish();
             finishAffinity();
             Intent intent = new Intent(getApplicationContext(), MainActivity.class);

@@ -79,10 +79,9 @@ public class IconsGroupActivity extends Activity {
             // The view id holds the array index, so the click handler can look up both the name
             // and the caption.
             btn.setId(count);
-            final int id_ = btn.getId();
             // getIdentifier returns 0 for an unknown drawable name, and a 0 resource leaves the
             // button without a background.
-            btn.setBackgroundResource(getResources().getIdentifier(groupIconName[id_], "drawable", getPackageName()));
+            btn.setBackgroundResource(getResources().getIdentifier(groupIconName[count], "drawable", getPackageName()));
             itemLayout.addView(btn, Math.round(148 * Splash_screen.scaleX),Math.round(148 * Splash_screen.scaleY));
             itemLayout.addView(textView);
             grid.addView(itemLayout);

@@ -87,10 +87,9 @@ public class IconsSwitchActivity extends Activity {
             // The view id holds the array index, so the handler can read both arrays at the same
             // position.
             btn.setId(count);
-            final int id_ = btn.getId();
             // An unknown drawable name gives identifier 0, which leaves the button without a
             // background.
-            btn.setBackgroundResource(getResources().getIdentifier(switchIconNameArray[id_], "drawable", getPackageName()));
+            btn.setBackgroundResource(getResources().getIdentifier(switchIconNameArray[count], "drawable", getPackageName()));
             itemLayout.addView(btn, Math.round(150 * Splash_screen.scaleX), Math.round(150 * Splash_screen.scaleY));
             itemLayout.addView(textView);
             gLayout.addView(itemLayout);

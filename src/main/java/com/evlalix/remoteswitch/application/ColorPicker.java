@@ -79,7 +79,6 @@ public class ColorPicker extends AppCompatActivity {
         spinner = (Spinner) findViewById(R.id.spinner);
 
         themeList = new ArrayList<String>();
-        if(themeList.size()>0){themeList.clear();}
         themeList.add("Select Theme");
 
         sh.openDB();

@@ -28,10 +28,10 @@ public class DeleteThemes extends Activity {
         list = (ListView) findViewById(R.id.list);
         Button button11 = (Button) findViewById(R.id.button11);
         Button button13 = (Button) findViewById(R.id.button13);
-        RelativeLayout linear1 = (RelativeLayout) findViewById(R.id.relative);
+        RelativeLayout relative = (RelativeLayout) findViewById(R.id.relative);
         // The screen colour comes from ColorPicker's static fields, so ColorPicker must have
         // filled them first.
-        linear1.setBackgroundColor(Color.parseColor(ColorPicker.fieldColor[0]));
+        relative.setBackgroundColor(Color.parseColor(ColorPicker.fieldColor[0]));
         this.getActionBar().setTitle("Delete Theme");
 
         array = new ArrayList<String>();

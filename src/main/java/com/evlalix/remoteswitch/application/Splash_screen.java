@@ -7,8 +7,6 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.util.DisplayMetrics;
-import android.widget.RelativeLayout;
-import android.widget.TextView;
 
 //Note: this splash screen takes you to MainActivity after a short delay
 
@@ -35,10 +33,6 @@ public class Splash_screen extends Activity
     {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_splash_screen); //instantiating the visual design (layout) of the activity_splash_screen.xml file to java file
-
-        RelativeLayout r = (RelativeLayout) findViewById(R.id.relative_splash_screen);   // instantiating the layout relative_splash_screen from xml file
-
-        TextView tv = (TextView) findViewById(R.id.textView6);
 
         DisplayMetrics display = new DisplayMetrics();
         // Real metrics include the system bars, so this is the full panel size.
